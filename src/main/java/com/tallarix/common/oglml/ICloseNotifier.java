@@ -1,0 +1,8 @@
+package com.tallarix.common.oglml;
+
+public interface ICloseNotifier {
+/**
+ * The given action runs when the owner closes.
+ */
+public void setCloseAction(Runnable action);
+}
