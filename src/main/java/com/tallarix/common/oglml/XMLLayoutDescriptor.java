@@ -1,7 +1,7 @@
 package com.tallarix.common.oglml;
 
 import com.tallarix.common.oglml.utils.EncPanelUtils;
-import com.tallarix.common.util.XMLUtils;
+import com.tallarix.common.oglml.utils.XMLUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package com.tallarix.common.oglml.context;
 
 import com.tallarix.common.connection.util.ConcurrentCachingCollection;
-import com.tallarix.common.connection.util.HierarchyHashMap;
+import com.tallarix.common.oglml.utils.HierarchyHashMap;
 import com.tallarix.common.connection.util.IPropertyMap;
 import com.tallarix.common.connection.util.PropertyMap;
 import com.tallarix.common.connection.util.RunnableWithData;
@@ -16,7 +16,7 @@ import com.tallarix.common.oglml.ogscript.OGScriptScope;
 import com.tallarix.common.oglml.selection.ISelectionInfo;
 import com.tallarix.common.oglml.selection.ISelectionPersists;
 import com.tallarix.common.oglml.selection.SimpleSelectionInfo;
-import com.tallarix.common.util.IMustBeClosed;
+import com.tallarix.common.oglml.IMustBeClosed;
 import com.tallarix.common.util.ISimpleContext;
 
 import java.beans.PropertyChangeListener;

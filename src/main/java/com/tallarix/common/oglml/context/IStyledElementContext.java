@@ -9,7 +9,7 @@ import com.tallarix.common.oglml.format.GenericControlFormatter;
 import com.tallarix.common.oglml.ogscript.IOGScriptObjectFactory;
 import com.tallarix.common.oglml.selection.ISelectionInfo;
 import com.tallarix.common.oglml.selection.ISelectionPersists;
-import com.tallarix.common.util.IMustBeClosed;
+import com.tallarix.common.oglml.IMustBeClosed;
 import com.tallarix.common.util.ISimpleContext;
 
 import java.beans.PropertyChangeListener;

@@ -1,6 +1,6 @@
 package com.tallarix.common.oglml.context;
 
-import com.tallarix.common.util.IMustBeClosed;
+import com.tallarix.common.oglml.IMustBeClosed;
 import com.tallarix.common.util.ISimpleContext;
 
 import java.util.ArrayList;

@@ -4,8 +4,8 @@ import com.tallarix.common.oglml.OGLMLException;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.ogscript.IOGScriptUtils;
 import com.tallarix.common.oglml.ogscript.OGScriptStatics;
-import com.tallarix.common.util.ParserWithInput;
-import com.tallarix.common.util.XMLUtils;
+import com.tallarix.common.oglml.utils.ParserWithInput;
+import com.tallarix.common.oglml.utils.XMLUtils;
 import com.tallarix.common.util.stringfixers.StringFixerRegistry;
 
 import org.mozilla.javascript.Context;

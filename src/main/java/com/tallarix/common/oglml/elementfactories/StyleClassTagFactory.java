@@ -2,7 +2,7 @@ package com.tallarix.common.oglml.elementfactories;
 
 import com.tallarix.common.oglml.OGLMLException;
 import com.tallarix.common.oglml.context.IStyledElementContext;
-import com.tallarix.common.util.XMLUtils;
+import com.tallarix.common.oglml.utils.XMLUtils;
 import com.tallarix.common.util.stringfixers.StringFixerRegistry;
 
 import org.w3c.dom.Element;

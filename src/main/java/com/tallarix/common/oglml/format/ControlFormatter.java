@@ -1,6 +1,6 @@
 package com.tallarix.common.oglml.format;
 
-import com.tallarix.common.connection.util.HierarchyHashMap;
+import com.tallarix.common.oglml.utils.HierarchyHashMap;
 import com.tallarix.common.connection.util.cache.HttpInfoCache;
 import com.tallarix.common.connection.util.cache.ICacheableInfoFactory;
 import com.tallarix.common.lnf.UIUtils;

@@ -3,8 +3,8 @@ package com.tallarix.common.oglml.ogscript;
 import com.tallarix.common.connection.util.IQueueThread;
 import com.tallarix.common.connection.util.QueueThread;
 import com.tallarix.common.oglml.context.IStyledElementContext;
-import com.tallarix.common.util.ContextUtils;
-import com.tallarix.common.util.IMustBeClosed;
+import com.tallarix.common.oglml.utils.ContextUtils;
+import com.tallarix.common.oglml.IMustBeClosed;
 import com.tallarix.common.util.ISimpleContext;
 
 import java.io.IOException;

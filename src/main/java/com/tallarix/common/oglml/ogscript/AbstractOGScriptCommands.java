@@ -26,11 +26,11 @@ import com.tallarix.common.oglml.utils.CloseableGPIListener;
 import com.tallarix.common.oglml.utils.IUrlAcceptor;
 import com.tallarix.common.oglml.utils.UniversalNamespaceResolver;
 import com.tallarix.common.util.BasicControlFormatter;
-import com.tallarix.common.util.ContextUtils;
-import com.tallarix.common.util.IMustBeClosed;
+import com.tallarix.common.oglml.utils.ContextUtils;
+import com.tallarix.common.oglml.IMustBeClosed;
 import com.tallarix.common.util.ISimpleContext;
-import com.tallarix.common.util.XMLUtils;
-import com.tallarix.common.util.json.JsonParserUtils;
+import com.tallarix.common.oglml.utils.XMLUtils;
+import com.tallarix.common.oglml.utils.JsonParserUtils;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -4,7 +4,7 @@ import com.tallarix.common.connection.util.IPropertyMap;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.ogscript.scripts.ScriptRunnable;
 import com.tallarix.common.oglml.ogscript.task.RunOGScriptTask;
-import com.tallarix.common.util.IMustBeClosed;
+import com.tallarix.common.oglml.IMustBeClosed;
 import com.tallarix.common.util.ISimpleContext;
 import com.tallarix.common.util.stringfixers.StringFixerRegistry;
 

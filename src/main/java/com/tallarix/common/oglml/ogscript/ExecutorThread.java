@@ -5,7 +5,7 @@ import com.tallarix.common.connection.util.IPeriodicRunnable;
 import com.tallarix.common.connection.util.PeriodicQueueThread;
 import com.tallarix.common.connection.util.QueueThread;
 import com.tallarix.common.oglml.context.IStyledElementContext;
-import com.tallarix.common.util.IMustBeClosed;
+import com.tallarix.common.oglml.IMustBeClosed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;

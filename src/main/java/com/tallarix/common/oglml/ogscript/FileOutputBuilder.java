@@ -1,7 +1,7 @@
 package com.tallarix.common.oglml.ogscript;
 
 import com.tallarix.common.oglml.context.IStyledElementContext;
-import com.tallarix.common.util.IMustBeClosed;
+import com.tallarix.common.oglml.IMustBeClosed;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,6 +1,6 @@
 package com.tallarix.common.oglml.ogscript;
 
-import com.tallarix.common.connection.util.HierarchyHashMap;
+import com.tallarix.common.oglml.utils.HierarchyHashMap;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.util.ISimpleContext;
 import com.tallarix.common.util.stringfixers.StringFixerRegistry;

@@ -4,7 +4,7 @@ import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.smartgpi.GPIService;
 import com.tallarix.common.oglml.smartgpi.HttpTriggerService;
 import com.tallarix.common.oglml.smartgpi.VDCPTriggerService;
-import com.tallarix.common.util.IMustBeClosed;
+import com.tallarix.common.oglml.IMustBeClosed;
 import com.tallarix.common.util.ISimpleContext;
 import com.tallarix.common.util.stringfixers.StringFixerRegistry;
 

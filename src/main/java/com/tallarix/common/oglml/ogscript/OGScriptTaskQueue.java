@@ -8,7 +8,7 @@ import com.tallarix.common.oglml.ogscript.task.PauseTask;
 import com.tallarix.common.oglml.ogscript.task.RunOGScriptTask;
 import com.tallarix.common.util.IClientPropertyProvider;
 import com.tallarix.common.util.PropertyProviderFactory;
-import com.tallarix.common.util.XMLUtils;
+import com.tallarix.common.oglml.utils.XMLUtils;
 import com.tallarix.common.util.stringfixers.StringFixerRegistry;
 
 import java.awt.event.ActionEvent;

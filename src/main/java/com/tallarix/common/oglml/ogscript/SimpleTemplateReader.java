@@ -1,7 +1,7 @@
 package com.tallarix.common.oglml.ogscript;
 
-import com.tallarix.common.util.ObjectChoice;
-import com.tallarix.common.util.ParserWithInput;
+import com.tallarix.common.oglml.utils.ObjectChoice;
+import com.tallarix.common.oglml.utils.ParserWithInput;
 
 import java.net.URL;
 import java.util.LinkedList;

@@ -4,7 +4,7 @@ import com.tallarix.common.connection.util.IQueueThread;
 import com.tallarix.common.connection.util.QueueThread;
 import com.tallarix.common.connection.util.StringParseUtils;
 import com.tallarix.common.oglml.context.IStyledElementContext;
-import com.tallarix.common.util.IMustBeClosed;
+import com.tallarix.common.oglml.IMustBeClosed;
 import com.tallarix.common.util.ISimpleContext;
 
 import org.mozilla.javascript.Context;

@@ -1,6 +1,6 @@
 package com.tallarix.common.oglml.selection;
 
-import com.tallarix.common.util.IMustBeClosed;
+import com.tallarix.common.oglml.IMustBeClosed;
 
 import java.util.Collection;
 

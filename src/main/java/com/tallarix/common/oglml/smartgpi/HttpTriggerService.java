@@ -1,7 +1,7 @@
 package com.tallarix.common.oglml.smartgpi;
 
-import com.tallarix.common.util.IMustBeClosed;
-import com.tallarix.common.util.NamedChoice;
+import com.tallarix.common.oglml.IMustBeClosed;
+import com.tallarix.common.oglml.utils.NamedChoice;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

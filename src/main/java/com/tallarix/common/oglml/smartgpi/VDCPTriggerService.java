@@ -3,7 +3,7 @@ package com.tallarix.common.oglml.smartgpi;
 import com.tallarix.common.connection.util.GenericConnection;
 import com.tallarix.common.connection.util.GenericServer;
 import com.tallarix.common.oglml.ogscript.MessageBuilder;
-import com.tallarix.common.util.IMustBeClosed;
+import com.tallarix.common.oglml.IMustBeClosed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

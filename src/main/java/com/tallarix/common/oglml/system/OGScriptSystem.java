@@ -76,7 +76,7 @@ public class OGScriptSystem {
 				cs.setPersistentSetting(id.toString(), value.toString());
 			}
 		} else if( conn instanceof NativeArray ) {
-			Integer[] indices = ((NativeArray)conn).getIndexIds();
+			Integer[] indices = ((NativeArray)conn).getIndexIds().toArray(new Integer[0]);
 			
 			for ( int i = 0; i < indices.length; ++i ) {
 				int key = indices[i];

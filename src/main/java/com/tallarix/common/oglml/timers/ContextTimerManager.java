@@ -1,8 +1,8 @@
 package com.tallarix.common.oglml.timers;
 
-import com.tallarix.common.connection.util.HierarchyHashMap;
+import com.tallarix.common.oglml.utils.HierarchyHashMap;
 import com.tallarix.common.oglml.context.IStyledElementContext;
-import com.tallarix.common.util.IMustBeClosed;
+import com.tallarix.common.oglml.IMustBeClosed;
 import com.tallarix.common.util.ISimpleContext;
 import com.tallarix.swingbean.tree.SimpleTreeNode;
 

@@ -7,7 +7,7 @@ import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.ogscript.scripts.ScriptRunnable;
 import com.tallarix.common.oglml.ogscript.task.PauseTask;
 import com.tallarix.common.oglml.ogscript.task.RunOGScriptTask;
-import com.tallarix.common.util.XMLUtils;
+import com.tallarix.common.oglml.utils.XMLUtils;
 import com.tallarix.common.util.stringfixers.StringFixerRegistry;
 
 import org.w3c.dom.Element;

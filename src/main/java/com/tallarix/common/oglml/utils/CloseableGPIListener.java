@@ -1,7 +1,7 @@
 package com.tallarix.common.oglml.utils;
 
 import com.tallarix.common.oglml.smartgpi.GPIListener;
-import com.tallarix.common.util.IMustBeClosed;
+import com.tallarix.common.oglml.IMustBeClosed;
 
 /**
  * Interface that augments GPIListener with the close method

@@ -1,6 +1,6 @@
 package com.tallarix.common.oglml.utils;
 
-import com.tallarix.common.util.IMustBeClosed;
+import com.tallarix.common.oglml.IMustBeClosed;
 
 import java.awt.Component;
 import java.util.Collection;

@@ -2,6 +2,7 @@ package com.tallarix.common.oglml.utils;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -19,6 +20,15 @@ public class HierarchyHashMap<K, V> implements Map<K, V> {
 	public HierarchyHashMap(Map<K, V> parentMap) {
 		this.myMap = new HashMap<K, V>();
 		this.parentMap = parentMap;
+	}
+
+
+	/**
+	 * The two flags are taken for the callers that pass them; lookups fall back to the parent
+	 * either way.
+	 */
+	public HierarchyHashMap(Map<K, V> parentMap, boolean flag1, boolean flag2) {
+		this(parentMap);
 	}
 
 
@@ -141,6 +151,21 @@ public class HierarchyHashMap<K, V> implements Map<K, V> {
 	 */
 	public Set<K> keySet() {
 		return myMap.keySet();
+	}
+
+
+	/**
+	 * Local keys together with every key inherited from the parent maps.
+	 */
+	public Set<K> getCombinedKeySet() {
+		Set<K> keys = new LinkedHashSet<K>(myMap.keySet());
+		if (parentMap instanceof HierarchyHashMap) {
+			keys.addAll(((HierarchyHashMap<K, V>) parentMap).getCombinedKeySet());
+		}
+		else if (parentMap != null) {
+			keys.addAll(parentMap.keySet());
+		}
+		return keys;
 	}
 
 

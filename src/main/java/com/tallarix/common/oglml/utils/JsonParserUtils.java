@@ -227,7 +227,7 @@ public class JsonParserUtils {
                 }
             } catch (JsonParser.ParseException e) {
                 // Parse errors are printed and swallowed; callers only see a null result.
-                System.err.println(e.getMessage() + " " + e.getParsedSource() + " " + e.getPosition() + " in " + jsonText);
+                System.err.println(e.getMessage() + " in " + jsonText);
                 e.printStackTrace();
             }
         } finally {

@@ -1,6 +1,6 @@
 package com.tallarix.common.oglml.utils;
 
-import com.tallarix.common.util.ObjectChoice;
+import com.tallarix.common.oglml.utils.ObjectChoice;
 import com.tallarix.swingbean.dnd.ListTransferHandler;
 
 /**

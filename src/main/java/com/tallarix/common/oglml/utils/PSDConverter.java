@@ -1,6 +1,6 @@
 package com.tallarix.common.oglml.utils;
 
-import com.tallarix.common.util.XMLUtils;
+import com.tallarix.common.oglml.utils.XMLUtils;
 
 import java.awt.AlphaComposite;
 import java.awt.Graphics2D;

@@ -1,7 +1,7 @@
 package com.tallarix.common.oglml.utils;
 
 import com.tallarix.common.oglml.context.IStyledElementContext;
-import com.tallarix.common.util.ContextUtils;
+import com.tallarix.common.oglml.utils.ContextUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

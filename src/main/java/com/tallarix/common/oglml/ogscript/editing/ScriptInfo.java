@@ -1,6 +1,6 @@
 package com.tallarix.common.oglml.ogscript.editing;
 
-import com.tallarix.common.util.ObjectChoice;
+import com.tallarix.common.oglml.utils.ObjectChoice;
 import com.tallarix.swingbean.tree.SimpleTreeNode;
 
 import java.util.Arrays;
