@@ -5,7 +5,7 @@ import com.tallarix.common.oglml.IReloadableContainer;
 import com.tallarix.common.oglml.IRevealListener;
 import com.tallarix.common.oglml.RebuildEvent;
 import com.tallarix.common.oglml.elementfactories.IStyledElementFactory;
-import com.tallarix.common.oglml.format.GenericControlFormatter;
+import com.tallarix.common.oglml.format.ControlFormatter;
 import com.tallarix.common.oglml.ogscript.IOGScriptObjectFactory;
 import com.tallarix.common.oglml.selection.ISelectionInfo;
 import com.tallarix.common.oglml.selection.ISelectionPersists;
@@ -26,7 +26,7 @@ public interface IStyledElementContext<E> extends ISimpleContext
 	
 	public String getContextID();
 
-	public GenericControlFormatter<E> getControlFormatter();
+	public ControlFormatter getControlFormatter();
 	
 	public IStyledElementFactory<E> getOglmlElementFactory();
 

@@ -6,6 +6,7 @@ import com.tallarix.common.oglml.OGLMLException;
 import com.tallarix.common.oglml.RebuildEvent;
 import com.tallarix.common.oglml.elementfactories.IStyledElementFactory;
 import com.tallarix.common.oglml.format.ControlFormatter;
+import com.tallarix.common.oglml.ogscript.AbstractOGScriptCommandsFactory;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -195,6 +196,50 @@ public class PlaceholderContext extends AbstractStyledElementContext implements 
 	public IReloadableContainer getRootContainer()
 	{
 		return getParentContext().getRootContainer();
+	}
+
+	/* (non-Javadoc)
+	 * @see com.tallarix.common.oglml.context.IStyledElementContext#isUIThread()
+	 */
+	public boolean isUIThread()
+	{
+		return getParentContext().isUIThread();
+	}
+
+	/* (non-Javadoc)
+	 * @see com.tallarix.common.oglml.context.IStyledElementContext#runInUIThread(java.lang.Runnable, boolean)
+	 */
+	public void runInUIThread(Runnable run, boolean wait)
+	{
+		getParentContext().runInUIThread(run, wait);
+	}
+
+	/**
+	 * The parent rebuilds the component, since it owns the container the placeholder sits in.
+	 */
+	public void rebuild(Object source, RebuildEvent event)
+	{
+		getParentContext().rebuild(source, event);
+	}
+
+	/**
+	 * The rebuilt placeholder panel is laid out and painted again.
+	 */
+	protected void refreshRebuiltComponentInEDT(Object reloadedObj, RebuildEvent evt)
+	{
+		if ( reloadedObj instanceof Component )
+		{
+			((Component)reloadedObj).revalidate();
+			((Component)reloadedObj).repaint();
+		}
+	}
+
+	/**
+	 * A placeholder has no script commands of its own; those of the parent are used.
+	 */
+	protected AbstractOGScriptCommandsFactory createOgScriptCommandsFactory()
+	{
+		return ((AbstractStyledElementContext)getParentContext()).createOgScriptCommandsFactory();
 	}
 
 	/* (non-Javadoc)

@@ -226,7 +226,7 @@ public class APIElementFactory implements IStyledElementFactory {
 					});
 				}
 
-				return (context.getOglmlElementFactory().getStyledElement(ret, context));
+				return ((Component[]) context.getOglmlElementFactory().getStyledElement(ret, context));
 			}
 
 			return (new Component[] {});

@@ -7,8 +7,8 @@ import com.tallarix.common.oglml.OGLMLException;
 import com.tallarix.common.oglml.RebuildEvent;
 import com.tallarix.common.oglml.context.ContextFactoryRegistry;
 import com.tallarix.common.oglml.context.IStyledElementContext;
-import com.tallarix.common.oglml.context.IStyledElementContext.AttributeScope;
-import com.tallarix.common.oglml.context.IStyledElementContext.FetchScope;
+import com.tallarix.common.util.ISimpleContext.AttributeScope;
+import com.tallarix.common.util.ISimpleContext.FetchScope;
 import com.tallarix.common.oglml.ogscript.OGScriptElementFactory;
 import com.tallarix.common.oglml.selection.ISelectionInfo;
 import com.tallarix.common.oglml.selection.SelectionInfoFactory;
@@ -89,7 +89,7 @@ public abstract class AbstractReloadableContainerFactory<CType extends Container
 			factoryReg = ContextFactoryRegistry.getDefault();
 		}
 
-		final IStyledElementContext populatedContext = ((ContextFactoryRegistry) factoryReg).createContext(context,
+		final IStyledElementContext populatedContext = ((ContextFactoryRegistry) factoryReg).createContext(Component.class, context,
 				xmlElement);
 
 		// Children can find their container through the local "populatedContainer" attribute.
@@ -249,7 +249,7 @@ public abstract class AbstractReloadableContainerFactory<CType extends Container
 							factoryReg = ContextFactoryRegistry.getDefault();
 						}
 
-						IStyledElementContext newContext = ((ContextFactoryRegistry) factoryReg).createContext(context,
+						IStyledElementContext newContext = ((ContextFactoryRegistry) factoryReg).createContext(Component.class, context,
 								element);
 
 						Node builtElement = element;

@@ -13,7 +13,7 @@ public abstract class ContainerProcessorWork extends OGLMLContainerWorkQueue.OGL
 {
 	public static boolean isBlockingBuild(IStyledElementContext context)
 	{
-		return AbstractReloadableContainerFactory.isBlockingBuild(context);
+		return OGLMLContainerWorkQueue.isBlockingBuild(context);
 	}
 	
 	/**
@@ -101,7 +101,7 @@ public abstract class ContainerProcessorWork extends OGLMLContainerWorkQueue.OGL
 		Component[] comps = null;
 		try
 		{
-			comps = context.getOglmlElementFactory().getStyledElement(child, context);
+			comps = (Component[]) context.getOglmlElementFactory().getStyledElement(child, context);
 		}
 		catch (OGLMLException ex)
 		{

@@ -50,7 +50,7 @@ public class ContextElementFactory implements IStyledElementFactory {
 
 			newContext.close();
 
-			Component[] cs = parentContext.getOglmlElementFactory().getStyledElement(element, parentContext);
+			Component[] cs = (Component[]) parentContext.getOglmlElementFactory().getStyledElement(element, parentContext);
 
 			// Components cannot be placed by this reloader, so producing any counts as failure.
 			if ((cs != null) && (cs.length != 0)) {
@@ -75,7 +75,7 @@ public class ContextElementFactory implements IStyledElementFactory {
 				factoryReg = ContextFactoryRegistry.getDefault();
 			}
 
-			IStyledElementContext newContext = ((ContextFactoryRegistry) factoryReg).createContext(parentContext,
+			IStyledElementContext newContext = ((ContextFactoryRegistry) factoryReg).createContext(Component.class, parentContext,
 					element);
 
 			if (newContext == null) {
@@ -96,7 +96,7 @@ public class ContextElementFactory implements IStyledElementFactory {
 
 				if (xmlElement instanceof Element) {
 					Element sub = (Element) xmlElement;
-					Component[] retArray = newContext.getOglmlElementFactory().getStyledElement(sub, newContext);
+					Component[] retArray = (Component[]) newContext.getOglmlElementFactory().getStyledElement(sub, newContext);
 
 					if (retArray != null) {
 						returned.addAll(Arrays.asList(retArray));

@@ -160,7 +160,7 @@ public class DefaultElementFactory extends AbstractElementFactory implements ISt
 				if (node instanceof Element) {
 					// Children are resolved through the context's factory rather than this one, so
 					// a context can substitute its own top-level resolver.
-					Component[] result = context.getOglmlElementFactory().getStyledElement((Element) node, context);
+					Component[] result = (Component[]) context.getOglmlElementFactory().getStyledElement((Element) node, context);
 					if ((result != null) && (result.length > 0)) {
 						if (retCol == null)
 							retCol = new LinkedList<Component>();
@@ -300,7 +300,7 @@ public class DefaultElementFactory extends AbstractElementFactory implements ISt
 				try {
 					// The lookup happens under the lock, but the factory runs outside it, so a
 					// slow sub-factory does not block other threads.
-					return factory.getStyledElement(element, context);
+					return (Component[]) factory.getStyledElement(element, context);
 				} catch (Exception ex) {
 					// make the user aware of the rendering disruption issue such that
 					// it can be corrected...

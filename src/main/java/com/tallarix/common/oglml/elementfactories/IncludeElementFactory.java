@@ -45,7 +45,7 @@ public class IncludeElementFactory implements IStyledElementFactory {
 					// adopt a copy of the included layout into this element's document
 					element = (Element) element.getOwnerDocument().adoptNode(e.cloneNode(true));
 					// A non-XML descriptor yields null, which means no components.
-					return context.getOglmlElementFactory().getStyledElement(element, context);
+					return (Component[]) context.getOglmlElementFactory().getStyledElement(element, context);
 				}
 				else
 					return null;

@@ -258,7 +258,7 @@ public class IncludeReloadableContainer implements IIncludeReloadable, IReloadab
                 factoryReg = ContextFactoryRegistry.getDefault();
             }
             myContext = ((ContextFactoryRegistry)factoryReg).createContext(
-                    parentContext,
+                    Component.class, parentContext,
                     element
                     );
             String src = BasicIDFixer.fix(element.getAttribute("src"), myContext);
@@ -352,7 +352,7 @@ public class IncludeReloadableContainer implements IIncludeReloadable, IReloadab
     protected Component[] createComponents(Element layoutElement, IStyledElementContext myContext) throws OGLMLException {
         // This is the hook subclasses replace to produce components from the cloned layout element
         // in the new child context.
-        return myContext.getOglmlElementFactory().getStyledElement(layoutElement, myContext);
+        return (Component[]) myContext.getOglmlElementFactory().getStyledElement(layoutElement, myContext);
     }
 
     /**

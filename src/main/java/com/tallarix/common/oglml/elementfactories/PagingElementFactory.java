@@ -409,7 +409,7 @@ public class PagingElementFactory extends AbstractElementFactory {
 			Node child = childNodes.item(ii);
 			if (child instanceof Element) {
 
-				Component[] comps = context.getOglmlElementFactory().getStyledElement((Element)child, context);
+				Component[] comps = (Component[]) context.getOglmlElementFactory().getStyledElement((Element)child, context);
 				if (ret == null && comps != null && comps.length > 0) {
 					ret = comps[0];
 				}

@@ -106,7 +106,7 @@ public class StyledAbsoluteFactory extends AbstractReloadableContainerFactory<St
 
     AbsoluteLayoutManager.AbsoluteConstraints con = createConstraints(childElement, context);
     
-    Component[] comps = context.getOglmlElementFactory().getStyledElement(childElement, context);
+    Component[] comps = (Component[]) context.getOglmlElementFactory().getStyledElement(childElement, context);
     if (comps != null) {
       if (comps.length != 0) {
         // Several components from one element go into a one-row grid panel, so the element still

@@ -34,7 +34,7 @@ public class StyledBorderLayoutFactory extends AbstractReloadableContainerFactor
     for (int i = 0; i < nl.getLength(); i++) {
       Node node = nl.item(i);
       if (node instanceof Element) {
-        Component[] comps = context.getOglmlElementFactory().getStyledElement((Element)node, context);
+        Component[] comps = (Component[]) context.getOglmlElementFactory().getStyledElement((Element)node, context);
         if (comps != null) {
           String lockArea = null;
           // "grow" is read from the container element, not the child, and names the area whose

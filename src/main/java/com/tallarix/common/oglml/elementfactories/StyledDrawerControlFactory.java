@@ -61,7 +61,7 @@ public class StyledDrawerControlFactory extends AbstractReloadableContainerFacto
 				return true;
 			} 
 			// Child element builds the contents
-			Component[] comps = context.getOglmlElementFactory().getStyledElement(childXML, context);
+			Component[] comps = (Component[]) context.getOglmlElementFactory().getStyledElement(childXML, context);
 			// Child contents was succesfully added 
 			if (comps != null) {
 				super.fixComponentStyle(childXML, context, comps);

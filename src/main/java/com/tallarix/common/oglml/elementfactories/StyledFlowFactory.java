@@ -69,7 +69,7 @@ public class StyledFlowFactory extends AbstractReloadableContainerFactory<JPanel
             // Text and comment nodes are skipped, and null components returned by a child factory
             // are dropped.
             if(node instanceof Element) {
-                Component[] comps = context.getOglmlElementFactory().getStyledElement((Element)node, context);
+                Component[] comps = (Component[]) context.getOglmlElementFactory().getStyledElement((Element)node, context);
                 if(comps != null){
                     for (Component comp : comps) {
                         if(comp != null) {

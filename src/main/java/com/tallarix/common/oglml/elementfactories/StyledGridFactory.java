@@ -149,7 +149,7 @@ public class StyledGridFactory extends AbstractReloadableContainerFactory<JPanel
         for(int i=0; i < nl.getLength(); i++) {
             Node node = nl.item(i);
             if(node instanceof Element) {
-                Component[] comps = context.getOglmlElementFactory().getStyledElement((Element)node, context);
+                Component[] comps = (Component[]) context.getOglmlElementFactory().getStyledElement((Element)node, context);
                 if(comps != null) {
                     for (Component comp : comps) {
                         if(comp != null) {

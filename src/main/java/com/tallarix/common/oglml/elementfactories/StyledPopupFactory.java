@@ -95,7 +95,7 @@ public class StyledPopupFactory extends AbstractElementFactory {
                         	context.putAttribute(IStyledElementContext.AttributeScope.SCOPE_LOCAL, "waitToLoad", "true");
                         }
                         
-                        comps = context.getOglmlElementFactory().getStyledElement(finalContents, context);
+                        comps = (Component[]) context.getOglmlElementFactory().getStyledElement(finalContents, context);
                         // A positive width or height overrides only that axis of the first
                         // component's preferred size.
                         if (comps != null && comps.length > 0 && (width > 0 || height > 0)) {

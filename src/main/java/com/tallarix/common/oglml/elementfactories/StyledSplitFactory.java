@@ -59,7 +59,7 @@ public class StyledSplitFactory extends AbstractReloadableContainerFactory<JSpli
 				// not count.
 				if (elementCount == 2)
 					throw new OGLMLException("Split panes can only contain 2 elements");
-				Component[] comps = context.getOglmlElementFactory().getStyledElement((Element)child, context);
+				Component[] comps = (Component[]) context.getOglmlElementFactory().getStyledElement((Element)child, context);
 				if (comps != null && comps.length > 0)
 				{
 					for (Component comp : comps)

@@ -124,7 +124,7 @@ public class StyledTabFactory extends AbstractReloadableContainerFactory<JTabbed
 				}
 				else
 				{
-					comps = context.getOglmlElementFactory().getStyledElement((Element)child, context);
+					comps = (Component[]) context.getOglmlElementFactory().getStyledElement((Element)child, context);
 				}
 				if (comps != null && comps.length > 0)
 				{
@@ -204,7 +204,7 @@ public class StyledTabFactory extends AbstractReloadableContainerFactory<JTabbed
 			return true;
 		}
 
-		Component[] comps = context.getOglmlElementFactory().getStyledElement(childElement, context);
+		Component[] comps = (Component[]) context.getOglmlElementFactory().getStyledElement(childElement, context);
 		if ( comps != null )
 		{
 			if ( comps.length != 0 )
@@ -292,7 +292,7 @@ public class StyledTabFactory extends AbstractReloadableContainerFactory<JTabbed
 			removeCopiedAttributes();
 			try
 			{
-				Component[] comps = context.getOglmlElementFactory().getStyledElement(myElement, context);
+				Component[] comps = (Component[]) context.getOglmlElementFactory().getStyledElement(myElement, context);
 				// Only a single non-null component replaces the placeholder; otherwise the
 				// placeholder stays as an empty tab.
 				if ( comps!=null && comps.length == 1 && comps[0] != null )

@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
 /**
  * Runs an "onaction" script when an AbstractButton fires an action.
  */
-public class ButtonActionHandler implements IOGScriptHandlerProcessor {
+public class ButtonActionHandler implements IOGScriptHandlerProcessor<Component> {
 	public static final String H_ON_ACTION = "onaction";
 
 

@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
  * Stores lasso handler scripts as client properties on the component.
  *
  */
-public class LassoActionHandler implements IOGScriptHandlerProcessor {
+public class LassoActionHandler implements IOGScriptHandlerProcessor<Component> {
 	/**
 	 * The handler name is also the client property key that holds its script, so these constants
 	 * must match what the lasso code looks up.

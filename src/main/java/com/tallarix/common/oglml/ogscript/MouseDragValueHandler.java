@@ -33,7 +33,7 @@ import org.w3c.dom.Element;
 /**
  * Starts a Swing drag whose payload is the value returned by a "dragvalue" script.
  */
-public class MouseDragValueHandler implements IOGScriptHandlerProcessor {
+public class MouseDragValueHandler implements IOGScriptHandlerProcessor<Component> {
 	public static final String H_DRAG_VALUE = "dragvalue";
 
     /**

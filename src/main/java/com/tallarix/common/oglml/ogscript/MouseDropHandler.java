@@ -23,7 +23,7 @@ import org.w3c.dom.Element;
  * Installs the "ondrop" handler as an AWT drop target that runs the script with a DDEvent
  * describing the drop.
  */
-public class MouseDropHandler implements IOGScriptHandlerProcessor {
+public class MouseDropHandler implements IOGScriptHandlerProcessor<Component> {
 	public static final String H_MOUSE_DROP = "ondrop";
 	@Override
 	public HandleInstalled attatchHandler(String handler, String script, Element element, IStyledElementContext context, final Component component) {

@@ -14,7 +14,7 @@ import org.w3c.dom.Element;
 /**
  * Runs the "onresize" script on every component resize after the first.
  */
-public class ResizeActionHandler implements IOGScriptHandlerProcessor {
+public class ResizeActionHandler implements IOGScriptHandlerProcessor<Component> {
 
 	public static final String H_ON_RESIZE = "onresize";
 	@Override

@@ -18,7 +18,7 @@ import org.w3c.dom.Element;
 /**
  * Installs key press and release scripts; a JScrollPane hands them to its viewport view.
  */
-public class StandardKeyHandlers implements IOGScriptHandlerProcessor {
+public class StandardKeyHandlers implements IOGScriptHandlerProcessor<Component> {
 	public static final String H_KEY_PRESS = "onkeypress";
 	public static final String H_KEY_RELEASE = "onkeyrelease";
 	public static final String[] HANDLERS = new String[] {H_KEY_PRESS, H_KEY_RELEASE };

@@ -33,7 +33,7 @@ import org.w3c.dom.Element;
  * Installs ogScript mouse handlers on Swing components, keeping each compiled script as a client
  * property named "ogscript." plus the handler name.
  */
-public class StandardMouseHandlers implements IOGScriptHandlerProcessor {
+public class StandardMouseHandlers implements IOGScriptHandlerProcessor<Component> {
 
   public static final String H_CONTEXT_MENU = "oncontextmenu";
   public static final String H_MOUSE_CLICKED = "onclick";

@@ -1,6 +1,7 @@
 package com.tallarix.common.oglml.utils;
 
 import com.tallarix.common.oglml.format.ControlFormatter;
+import com.tallarix.common.util.StringNumberComparator;
 
 import java.io.Serializable;
 

@@ -145,7 +145,7 @@ public class PSDConverter {
 	public static void main(String[] args) {
 		PSDConverter c = new PSDConverter();
 		try {
-			c.convertPDF(new File("C:\\Users\\exampleuser\\Desktop\\test.psd"),new File("C:\\Users\\exampleuser\\Desktop\\test"));
+			c.convertPDF(new File(args[0]),new File(args[1]));
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (InstantiationException e) {

@@ -295,7 +295,7 @@ public class AlternateBalloonTipControl extends BalloonTipControl {
         };
 
         // Build balloon TIP
-        BalloonTip bt = new BalloonTip(this.textField, null, contents, style,
+        BalloonTip bt = new BalloonTip(this.textField, contents, style,
                 BalloonTip.Orientation.RIGHT_BELOW,
                 BalloonTip.AttachLocation.CENTER, 0, 0, false);
 

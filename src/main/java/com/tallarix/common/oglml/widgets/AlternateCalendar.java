@@ -102,5 +102,20 @@ public class AlternateCalendar extends JCalendar {
         listenerList.remove(al);
     }
 
+    /**
+     * The day chooser, which the constructor made an AlternateDayChooser.
+     */
+    @Override
+    public AlternateDayChooser getDayChooser() {
+        return (AlternateDayChooser) dayChooser;
+    }
+
+    /**
+     * Moves the day marked as today to the current date.
+     */
+    public void updateToday() {
+        getDayChooser().updateToday();
+    }
+
 
 }

@@ -2,9 +2,12 @@ package com.tallarix.common.oglml.widgets;
 
 import com.toedter.calendar.JDayChooser;
 
+import java.awt.Color;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * The day choice panel (column).
@@ -77,5 +80,41 @@ public class AlternateDayChooser extends JDayChooser {
      */
     public void removeActionListener(ActionListener al) {
         listenerList.remove(al);
+    }
+
+    /**
+     * Sets the foreground color of the week numbers.
+     *
+     * @param weekForeground - the color
+     */
+    public void setWeekForeground(Color weekForeground) {
+        for (int i = 0; i < weeks.length; i++) {
+            weeks[i].setForeground(weekForeground);
+        }
+    }
+
+    /**
+     * Sets the margin between the day and week numbers and the edges of their buttons, which is
+     * the space between the numbers.
+     *
+     * @param margin - the margin
+     */
+    public void setNumberMargin(Insets margin) {
+        // The first seven day buttons hold the day names, not numbers.
+        for (int i = 7; i < days.length; i++) {
+            days[i].setMargin(margin);
+        }
+        for (int i = 0; i < weeks.length; i++) {
+            weeks[i].setMargin(margin);
+        }
+    }
+
+    /**
+     * Moves today, the day marked in the day chooser, to the current date and redraws the days.
+     */
+    public void updateToday() {
+        today = (Calendar) calendar.clone();
+        today.setTimeInMillis(System.currentTimeMillis());
+        drawDays();
     }
 }

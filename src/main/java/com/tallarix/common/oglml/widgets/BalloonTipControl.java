@@ -408,7 +408,11 @@ public abstract class BalloonTipControl implements IMustBeClosed
 			JComponent contents, Rectangle offsetRect) {
 		BalloonTip bt = BalloonTipFactory.createBalloonTip(trigger, title, contents, offsetRect);
 
-		bt.setCloseButtonActionListener(new ActionListener() {
+		// The close button's own listener, which closes the balloon for good, is replaced, so that
+		// the balloon is only hidden and can be shown again.
+		JButton closeButton = bt.getCloseButton();
+		closeButton.removeActionListener(closeButton.getActionListeners()[0]);
+		closeButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				if (owner == null)
@@ -709,6 +713,6 @@ public abstract class BalloonTipControl implements IMustBeClosed
 		// Changing the title does not check titleLocked.
 		if (balloonTip != null)
 			//If the balloon tip is already initialized, update its title.
-			balloonTip.setText(title);
+			BalloonTipFactory.setTitle(balloonTip, title);
 	}
 }

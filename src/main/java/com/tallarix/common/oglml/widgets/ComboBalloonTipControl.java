@@ -209,7 +209,7 @@ public abstract class ComboBalloonTipControl extends com.tallarix.common.oglml.w
     {
         // The balloon is attached to the whole panel rather than the trigger, so it lines up under
         // both label and button.
-        BalloonTip bt = new CustomBalloonTip(buttonAndLabel,null,contents , offsetRect,
+        BalloonTip bt = new CustomBalloonTip(buttonAndLabel, contents , offsetRect,
                         new BalloonTipStyle() {
                             // A negative top inset pulls the contents up by 8 pixels so the
                             // balloon sits flush against the combo.

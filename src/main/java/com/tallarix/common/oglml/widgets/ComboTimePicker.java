@@ -79,7 +79,7 @@ public class ComboTimePicker {
 		}
 
 		// Initializes readout to match the current format.
-		format = new TimerValueFormat(_form, baseTimePattern);
+		format = new TimerValueFormat(_form);
 		
 		// Initialize the listeners
 		listeners = new ArrayList<ActionListener>();

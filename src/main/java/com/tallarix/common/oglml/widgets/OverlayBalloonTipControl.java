@@ -66,7 +66,6 @@ public class OverlayBalloonTipControl extends BalloonTipControl {
 		};
 
 		BalloonTip bt = new BalloonTip(trigger, // attachedComponent
-			null, // text
 			balloon,
 			new BalloonTipStyle() { // style
 				// The negative top inset pulls the balloon up by 10 pixels so it sits over the

@@ -159,7 +159,7 @@ public class StyledTablePanel extends SimpleScrollablePanel {
 
 				startX = nextX;
 
-				Component[] comps = context.getOglmlElementFactory().getStyledElement((Element) cellNode, context);
+				Component[] comps = (Component[]) context.getOglmlElementFactory().getStyledElement((Element) cellNode, context);
 				int numPH = 0;
 				if (((Element) cellNode).hasAttribute("placeholders")) {
 					String placeholders = BasicIDFixer.fix(((Element) cellNode).getAttribute("placeholders"), context);

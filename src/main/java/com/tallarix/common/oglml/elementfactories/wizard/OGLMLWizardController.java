@@ -94,7 +94,7 @@ public class OGLMLWizardController implements IWizardController, IMustBeClosed,I
 				
 				// Each child element can yield several components, and each one becomes its own
 				// page with the same title, help and message.
-				Component[] comps = context.getOglmlElementFactory().getStyledElement(child,wizardContext);
+				Component[] comps = (Component[]) context.getOglmlElementFactory().getStyledElement(child,wizardContext);
 				
 				if(comps != null){
 

@@ -4,14 +4,17 @@ import com.tallarix.common.connection.util.StringParseUtils;
 import com.tallarix.common.lnf.UIUtils;
 import com.tallarix.common.oglml.IOGLMLAttribute;
 import com.tallarix.common.oglml.IRevealListener;
+import com.tallarix.common.oglml.OGLMLException;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.utils.BasicIDFixer;
 import com.tallarix.common.oglml.wizard.IWizardController;
 import com.tallarix.common.oglml.wizard.IWizardEventListener;
+import com.tallarix.common.oglml.wizard.RossWizard;
 import com.tallarix.common.oglml.wizard.WizardEvent;
 import com.tallarix.swingbean.RossButton;
 
 import java.awt.Component;
+import java.awt.Dialog;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -48,8 +51,33 @@ public class OGLMLWizardLaunchingButton  extends RossButton implements IRevealLi
 	
 	}
 
+	/**
+	 * Opens the wizard of the element in a modal dialog over this button's window. The dialog is
+	 * built on the Swing event thread, since a reveal may come from another thread, and it is
+	 * closed by the wizard's FINISH and CANCEL events.
+	 */
 	public void  launchWizard(){
-		throw new Error("Unresolved compilation problem: \n\tLambda expressions are allowed only at source level 1.8 or above\n");
+		SwingUtilities.invokeLater(() -> {
+			// The wizard is built in a subcontext of this element, as the inline wizard is.
+			IStyledElementContext wizardContext = context.createSubContext(xmlElement);
+			try {
+				wizardController = OGLMLWizardControllerFactory.getDefault().createController(xmlElement, wizardContext);
+			} catch (OGLMLException e) {
+				cat.error("Cannot create the wizard", e);
+				return;
+			}
+			wizardController.addEventListener(this);
+			RossWizard wizard = new RossWizard(wizardController);
+			wizard.init();
+
+			wizardDialog = new JDialog(SwingUtilities.getWindowAncestor(this),
+					wizardController.getModel().getWizardTitle(), Dialog.ModalityType.APPLICATION_MODAL);
+			wizardDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+			wizardDialog.getContentPane().add(wizard);
+			// Sized by the dialogwidth and dialogheight attributes and centred on this button.
+			setDialogSize(wizardDialog, this);
+			wizardDialog.setVisible(true);
+		});
 	}
 
 

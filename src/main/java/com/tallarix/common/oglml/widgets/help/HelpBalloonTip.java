@@ -1,6 +1,7 @@
 package com.tallarix.common.oglml.widgets.help;
 
 import com.tallarix.common.lnf.UIUtils;
+import com.tallarix.common.oglml.widgets.BalloonTipFactory;
 import com.tallarix.common.oglml.widgets.HTMLSnippetPane;
 import com.tallarix.common.oglml.widgets.ZaplaxBalloonStyle;
 import com.tallarix.common.oglml.widgets.ZaplaxCloseIcon;
@@ -79,7 +80,7 @@ public class HelpBalloonTip extends CustomBalloonTip {
             JComponent contents, Rectangle offset, boolean useConstrainedSize) {
         // The style passed here only satisfies the super constructor; it is replaced by setStyle
         // below, so the look is decided by ZaplaxBalloonStyle.
-        super(attachTo, title, contents, offset, new HelpBalloonTipStyle(),
+        super(attachTo, contents, offset, new HelpBalloonTipStyle(),
                 BalloonTip.Orientation.RIGHT_BELOW,
                 BalloonTip.AttachLocation.ALIGNED, POINTER_VERTICAL_OFFSET,
                 POINTER_HORIZONTAL_OFFSET, false);
@@ -94,9 +95,7 @@ public class HelpBalloonTip extends CustomBalloonTip {
                                             // override by default)
 
         // set the secondary colours for the title label
-        JLabel titleLabel = (JLabel) this.getComponent(0);
-        // Assumes the super constructor left the title label as child 0; if the layout order
-        // changes, this cast throws ClassCastException.
+        JLabel titleLabel = BalloonTipFactory.addTitle(this, title);
         titleLabel.setForeground(UIManager.getColor("Color.legacy.control"));
         titleLabel.setFont(UIUtils.getFont(UIUtils.FontTypes.h2, false));
         titleLabel.setBorder(new EmptyBorder(ZaplaxBalloonStyle.TITLE_PADDING));
@@ -105,7 +104,7 @@ public class HelpBalloonTip extends CustomBalloonTip {
         JButton close = new JButton();
         // Border widths are top 12, left 0, bottom 5, right 14, which puts the close icon in line
         // with the title padding.
-        setCloseButtonBorder(12, 0, 5, 14);
+        close.setBorder(BorderFactory.createEmptyBorder(12, 0, 5, 14));
         close.setContentAreaFilled(false);
         close.setIcon(new ZaplaxCloseIcon(18,
                 UIManager.getColor("Color.legacy.control")));
@@ -178,6 +177,7 @@ public class HelpBalloonTip extends CustomBalloonTip {
                 this);
 
         //get the attached component rectangle
+        Rectangle offset = getOffset();
         Rectangle attachedRect = new Rectangle(balloonPoint.x + offset.x,
                 balloonPoint.y + offset.y,
                 offset.width,
