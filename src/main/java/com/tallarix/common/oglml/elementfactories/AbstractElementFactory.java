@@ -64,7 +64,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public abstract class AbstractElementFactory implements IStyledElementFactory {
-    public interface CloseableGPIListener extends GPIListener, IMustBeClosed {
+    public interface CloseableGPIListener extends com.tallarix.common.oglml.utils.CloseableGPIListener {
         	
 	}
 
@@ -560,6 +560,10 @@ public abstract class AbstractElementFactory implements IStyledElementFactory {
 			final IStyledElementContext context, Component comp) {
 		if (comp == null)
 			return null;
+		// Each element's attributes are applied to its component once, whichever factory comes
+		// first.
+		if ((comp instanceof JComponent) && (((JComponent) comp).getClientProperty("containerAttributesElement") == element))
+			return comp;
 		OGScriptElementFactory.addEvents(context, element, comp);
 		String panelType = element.getAttribute("containertype");
 		// DOM getAttribute returns an empty string for an absent attribute, so an element without
@@ -849,6 +853,8 @@ public abstract class AbstractElementFactory implements IStyledElementFactory {
 						(BorderFactory.createLineBorder(Color.RED))
 								, ((JComponent) comp).getBorder()));
 		}
+		if (comp instanceof JComponent)
+			((JComponent) comp).putClientProperty("containerAttributesElement", element);
 
 		return comp;
 	}

@@ -51,7 +51,7 @@ public class ListenerElementFactory extends AbstractElementFactory {
         public boolean writeBytes(byte[] bytes) throws IOException;
     }
 
-    public static interface IServerWithClose extends IGenericServer, IMustBeClosed {
+    public static interface IServerWithClose extends com.tallarix.common.oglml.elementfactories.IServerWithClose {
 
     }
 

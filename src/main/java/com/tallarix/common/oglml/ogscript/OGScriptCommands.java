@@ -122,7 +122,7 @@ import org.w3c.dom.ls.LSResourceResolver;
 /**
  * Commands exposed to OGScript as the {@code ogscript} object of a context.
  */
-public class OGScriptCommands
+public class OGScriptCommands extends AbstractOGScriptCommands<Component>
 {
   /** The attribute key under which FTP progress events are stored */
   public static final String KEY_FTP_PROGRESS_ATTRIBUTE = "com.tallarix.ftp.event";
@@ -140,13 +140,9 @@ public class OGScriptCommands
    * A class that is returned from the {@link OGScriptCommands#ftp(String, int, String, String, String, String, boolean, Object)} methods
    * that is used to return basic status of the FTP operation.
    */
-  public static class FTPResponse {
-    /** If the result from the FTP operation was successful */
-    public boolean success;
-    /** The data upon the completion of the FTP operation */
-    public Object data;
-    /** Any exception thrown by the FTP operation */
-    public Exception ex;
+  public static class FTPResponse extends AbstractOGScriptCommands.FTPResponse {
+    // success (if the FTP operation was successful), data (the data upon its completion) and ex
+    // (any exception it threw) are the fields of AbstractOGScriptCommands.FTPResponse
   }
   
 	private IStyledElementContext context;
@@ -174,6 +170,7 @@ public class OGScriptCommands
 	
 	public OGScriptCommands(IStyledElementContext context) 
 	{
+		super(context, Component.class);
 		this.context = context;
 		// the ogscript variable is contextual and should not apply to the parent/containers
 		context.putAttribute(IStyledElementContext.AttributeScope.SCOPE_LOCAL, "ogscript", this);
