@@ -8,9 +8,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * An {@link IQueueThread} served by up to a given number of worker threads. Workers start when work
- * arrives and end after they have been idle for the idle time. With one worker the tasks run
- * strictly in order. A task that throws is logged and the worker goes on with the next one.
+ * An {@link IQueueThread} served by one worker thread, so the tasks run strictly in order. The
+ * worker starts when work arrives and ends after it has been idle for the idle time. A task that
+ * throws is logged and the worker goes on with the next one.
  */
 public class QueueThread implements IQueueThread {
 	private static final Logger logger = LoggerFactory.getLogger(QueueThread.class);
@@ -19,42 +19,41 @@ public class QueueThread implements IQueueThread {
 	public static final long DEFAULT_IDLE_TIME = 30000L;
 
 	private final String name;
-	private final int maxThreads;
+	private final int priority;
 	private final boolean daemon;
 	private final long idleTime;
 
 	/** The waiting tasks; also the lock of all the state below. */
 	private final LinkedList<Runnable> queue = new LinkedList<Runnable>();
 	private final Set<Thread> workers = new HashSet<Thread>();
-	private int idleWorkers = 0;
 	private boolean closed = false;
 
 	/**
-	 * One daemon worker.
+	 * A daemon worker of normal priority.
 	 */
 	public QueueThread() {
-		this("QueueThread", 1, true);
+		this("QueueThread", Thread.NORM_PRIORITY, true);
 	}
 
-	public QueueThread(String name, int maxThreads, boolean daemon) {
-		this(name, maxThreads, daemon, DEFAULT_IDLE_TIME);
+	public QueueThread(String name, int priority, boolean daemon) {
+		this(name, priority, daemon, DEFAULT_IDLE_TIME);
 	}
 
 	/**
-	 * @param name the name of the worker threads
-	 * @param maxThreads the most workers running at once
-	 * @param daemon whether the workers are daemon threads
+	 * @param name the name of the worker thread
+	 * @param priority the worker's thread priority
+	 * @param daemon whether the worker is a daemon thread
 	 * @param idleTime ms a worker waits for work before it ends; 0 or less to wait until close
 	 */
-	public QueueThread(String name, int maxThreads, boolean daemon, long idleTime) {
+	public QueueThread(String name, int priority, boolean daemon, long idleTime) {
 		this.name = name;
-		this.maxThreads = Math.max(1, maxThreads);
+		this.priority = priority;
 		this.daemon = daemon;
 		this.idleTime = idleTime;
 	}
 
 	/**
-	 * Queues the task, starting a worker when no idle one can take it; ignored once closed.
+	 * Queues the task, starting the worker when none is running; ignored once closed.
 	 */
 	@Override
 	public void invokeLater(Runnable runnable) {
@@ -62,9 +61,10 @@ public class QueueThread implements IQueueThread {
 			if (closed)
 				return;
 			queue.add(runnable);
-			if (queue.size() > idleWorkers && workers.size() < maxThreads) {
+			if (workers.isEmpty()) {
 				Thread worker = new Thread(this::work, name);
 				worker.setDaemon(daemon);
+				worker.setPriority(priority);
 				workers.add(worker);
 				worker.start();
 			} else {
@@ -125,13 +125,10 @@ public class QueueThread implements IQueueThread {
 					if (wait <= 0)
 						break;
 				}
-				idleWorkers++;
 				try {
 					queue.wait(wait);
 				} catch (InterruptedException e) {
 					break;
-				} finally {
-					idleWorkers--;
 				}
 			}
 			if (closed || queue.isEmpty()) {

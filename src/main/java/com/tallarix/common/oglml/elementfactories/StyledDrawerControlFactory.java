@@ -16,6 +16,7 @@ import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class StyledDrawerControlFactory extends AbstractReloadableContainerFactory<DrawerControl> {
 	/** the XML tag name for the drawer tag */
@@ -106,11 +107,18 @@ public class StyledDrawerControlFactory extends AbstractReloadableContainerFacto
 	}
 	
 	/**
-	 * Always returns false.
+	 * Hands each child element to append; returns true when the drawer got any component.
 	 */
 	@Override
 	public boolean populateContainer(DrawerControl control, Element element, IStyledElementContext context) throws OGLMLException {
-		return false;
+		clearContainer(control);
+		NodeList nl = element.getChildNodes();
+		for (int i = 0; i < nl.getLength(); i++) {
+			if (nl.item(i) instanceof Element) {
+				append(control, element, (Element) nl.item(i), context);
+			}
+		}
+		return control.getComponentCount() > 0;
 	}
 	
 	/**

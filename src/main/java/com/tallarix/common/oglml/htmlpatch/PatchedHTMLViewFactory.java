@@ -25,9 +25,10 @@ import javax.swing.text.html.ImageView;
  * View factory of the PatchedHTMLEditorKit, used by HTML labels and images. It makes the standard
  * HTML views, except that images get a view patched in two ways:
  * <ul>
- * <li>A relative "src" (one without ":/") is resolved against the "srcurl" of the control
- * formatter's context when that is a URL, the rule icon URLs follow; the documents of these
- * labels have no base of their own, so such an image would otherwise not load.</li>
+ * <li>A relative "src" (one without ":/") is resolved against the "srcurl" the control
+ * formatter's context has when the view is made, when that is a URL, the rule icon URLs follow;
+ * the documents of these labels have no base of their own, so such an image would otherwise not
+ * load.</li>
  * <li>A width or height given as a percentage (for example "100%") is that share of the width or
  * height inside the borders of the pane that shows the HTML, and the image is scaled to fill the
  * space it is given (its border and spacing attributes are then not drawn). When only one of the
@@ -61,8 +62,13 @@ public class PatchedHTMLViewFactory extends HTMLEditorKit.HTMLFactory {
 	 */
 	private class PatchedImageView extends ImageView {
 
+		/** The context's "srcurl" when the view is made; a later baseurl tag does not move it. */
+		private final Object srcURL;
+
 		PatchedImageView(Element elem) {
 			super(elem);
+			IStyledElementContext context = controlFormatter == null ? null : controlFormatter.getContext();
+			srcURL = context == null ? null : context.getAttribute("srcurl");
 		}
 
 		@Override
@@ -72,14 +78,8 @@ public class PatchedHTMLViewFactory extends HTMLEditorKit.HTMLFactory {
 				return null;
 			}
 			URL base = ((HTMLDocument) getDocument()).getBase();
-			if (src.indexOf(":/") < 0 && controlFormatter != null) {
-				IStyledElementContext context = controlFormatter.getContext();
-				if (context != null) {
-					Object srcURL = context.getAttribute("srcurl");
-					if (srcURL instanceof URL) {
-						base = (URL) srcURL;
-					}
-				}
+			if (src.indexOf(":/") < 0 && srcURL instanceof URL) {
+				base = (URL) srcURL;
 			}
 			try {
 				return new URL(base, src);

@@ -669,9 +669,8 @@ public class AMPSender {
 		if( timeCodeArray[0] > 99 || timeCodeArray[1] > 59 || timeCodeArray[2] > 59 )
 			return null;
 
-		// This compares mm, not the frame field, against framesPerSecond. With a rate of 0, any
-		// nonzero mm is rejected.
-		if( timeCodeArray[1] > framesPerSecond  )
+		// The frame field may not pass the frame rate; with a rate of 0, any nonzero ff is rejected.
+		if( timeCodeArray[3] > framesPerSecond  )
 			return null;
 		
 		return timeCodeArray;

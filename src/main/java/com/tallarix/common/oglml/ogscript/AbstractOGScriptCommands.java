@@ -2348,7 +2348,7 @@ public abstract class AbstractOGScriptCommands<T>
 		return false;
 	}
 
-	public abstract void setAnchorPoints(String id, boolean left, boolean top, boolean right, boolean bottom);
+	public abstract void setAnchorPoints(String id, boolean top, boolean left, boolean bottom, boolean right);
 
 	public abstract Point getPosition(String id);
 

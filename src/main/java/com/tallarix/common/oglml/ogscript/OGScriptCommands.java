@@ -834,7 +834,7 @@ public class OGScriptCommands extends AbstractOGScriptCommands<Component>
       // first character) and the source is a DOM node. It resolves prefixes from the node's own
       // document.
       if (source instanceof Node && expression.indexOf(':') > 0) {
-        path.setNamespaceContext(new UniversalNamespaceResolver(((Node)source).getOwnerDocument()));
+        path.setNamespaceContext(new UniversalNamespaceResolver(source instanceof Document ? (Document)source : ((Node)source).getOwnerDocument()));
       }
       
       // An invalid expression is logged through debug and returns null instead of throwing.
@@ -1685,7 +1685,7 @@ public class OGScriptCommands extends AbstractOGScriptCommands<Component>
           CopyStreamEvent event = new CopyStreamEvent(client, totalBytesTransferred, bytesTransferred, streamSize);
           // Each progress update replaces the window-scoped attribute. Listeners on
           // KEY_FTP_PROGRESS_ATTRIBUTE see the running byte count.
-          context.putAttribute(IStyledElementContext.AttributeScope.SCOPE_WINDOW, KEY_FTP_PROGRESS_ATTRIBUTE, event);
+          context.putAttribute(IStyledElementContext.AttributeScope.SCOPE_WINDOW, KEY_FTP_PROGRESS_ATTRIBUTE, event, true);
         }
       });
 
@@ -1845,7 +1845,7 @@ public class OGScriptCommands extends AbstractOGScriptCommands<Component>
           }
           public void bytesTransferred(long totalBytesTransferred, int bytesTransferred, long streamSize) {
             CopyStreamEvent event = new CopyStreamEvent(client, totalBytesTransferred, bytesTransferred, streamSize);
-            context.putAttribute(IStyledElementContext.AttributeScope.SCOPE_WINDOW, KEY_FTP_PROGRESS_ATTRIBUTE, event);
+            context.putAttribute(IStyledElementContext.AttributeScope.SCOPE_WINDOW, KEY_FTP_PROGRESS_ATTRIBUTE, event, true);
           }
         });
 
@@ -3103,7 +3103,7 @@ public class OGScriptCommands extends AbstractOGScriptCommands<Component>
    * @return true if successful
    * @throws OGLMLException if there is a problem
    */
-  public boolean removeRemoteTrigger(final AbstractElementFactory.CloseableGPIListener gpiListener) throws OGLMLException {
+  public boolean removeRemoteTrigger(final com.tallarix.common.oglml.utils.CloseableGPIListener gpiListener) throws OGLMLException {
     if (gpiListener != null) {
       gpiListener.close();
       return true;

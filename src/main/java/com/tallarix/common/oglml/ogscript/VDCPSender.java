@@ -497,7 +497,6 @@ public class VDCPSender {
 		}
 		playState = PlayState.Play;
 		expectedClip = clipName;
-		expectedTime = getClipDuration(clipName);
 		// The name length goes into the third command byte, which is a signed byte. createCommand
 		// then counts the name into byte 1 as well.
 		byte[] clipNameBytes = clipName.getBytes("UTF-8");

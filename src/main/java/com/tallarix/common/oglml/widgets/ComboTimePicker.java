@@ -46,7 +46,7 @@ public class ComboTimePicker {
 	private static Color backgroundColor = new Color(106, 111, 117);
 	
 	public ComboTimePicker(){
-		this("", null);
+		this("", "HH:mm:ss");
 	}
 	
 	public ComboTimePicker(String s, String _form){
@@ -86,6 +86,9 @@ public class ComboTimePicker {
 		// Long.decode also accepts hex and octal forms. The default "0" caps every value at 0
 		// until setIsRestricted(false) or another maximum is set, since only -1 means unlimited.
 		maxValue = Long.decode(maxVal);
+
+		// Typed text is taken in when Enter is pressed
+		textField.addActionListener(e -> updateTime());
 
 		// Buid up the UI
 		popup = new ComboBalloonTipControl(textField) {

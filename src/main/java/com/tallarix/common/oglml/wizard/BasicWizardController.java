@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Routes button actions to a BasicWizardModel and tells registered listeners about finish and
- * cancel. Page moves change only the model and send no event.
+ * Routes button actions to a BasicWizardModel and tells registered listeners about page moves,
+ * finish and cancel.
  */
 public class BasicWizardController implements IWizardController {
 
@@ -38,6 +38,7 @@ public class BasicWizardController implements IWizardController {
         // outside 0 to count - 1.
         currentPage++;
         model.setCurrentPageIndex(currentPage);
+        notifyListeners(WizardEvent.EventTypes.PAGE_UPDATE, "");
     }
 
     /**
@@ -52,6 +53,7 @@ public class BasicWizardController implements IWizardController {
         int currentPage = model.getCurrentPageIndex();
         currentPage--;
         model.setCurrentPageIndex(currentPage);
+        notifyListeners(WizardEvent.EventTypes.PAGE_UPDATE, "");
     }
 
     /**
@@ -93,6 +95,7 @@ public class BasicWizardController implements IWizardController {
         // the end or no pages. Compare getCurrentPageIndex afterward to tell whether the page
         // really changed.
         model.setCurrentPageIndex(pageIndex);
+        notifyListeners(WizardEvent.EventTypes.PAGE_UPDATE, "");
         return true;
     }
 

@@ -677,6 +677,9 @@ public class RossWizard extends JPanel implements IWizardEventListener {
 
     /** set the border colour on a button */
     private void updateButtonBorderColour(final JButton _button, final Color _color) {
+        // a look and feel without the wizard palette (any standard one) has no colour to set
+        if (_color == null)
+            return;
         // Builds the formatter style tag that holds the border colour, for example "<bdr" + colour
         // text + ";>".
         String style = "<bdr" + ControlFormatter.colorToString(_color) + ";>";

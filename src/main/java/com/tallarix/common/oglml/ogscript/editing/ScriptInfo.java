@@ -81,7 +81,7 @@ public class ScriptInfo {
 
 	public FunctionInformation[] getFunctionInfos(boolean all) {
 		Collection<FunctionInformation> ret = new LinkedList<FunctionInformation>();
-		String[] functions = getFunctionList(true);
+		String[] functions = getFunctionList(all);
 		if (functions != null) {
 			for (String str : functions) {
 				FunctionInformation functionInfo = getFunctionInformation(str);
@@ -98,7 +98,7 @@ public class ScriptInfo {
 
 	public ObjectChoice<String>[] getFunctionTemplates(boolean all, boolean sorted) {
 		Collection<ObjectChoice<String>> ret = new LinkedList<ObjectChoice<String>>();
-		String[] functions = getFunctionList(true);
+		String[] functions = getFunctionList(all);
 		if (sorted) {
 			// Sorting happens before the null check, so a null list would throw here when sorted
 			// is true.

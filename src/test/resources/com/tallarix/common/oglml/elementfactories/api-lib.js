@@ -1,0 +1,1 @@
+function fromLib(x) { return 'lib:' + x; }
