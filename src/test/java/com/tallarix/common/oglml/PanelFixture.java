@@ -3,13 +3,19 @@ package com.tallarix.common.oglml;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tallarix.common.oglml.context.IStyledElementContext;
+
 import java.awt.Component;
 import java.awt.event.MouseEvent;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -77,6 +83,32 @@ public final class PanelFixture implements AutoCloseable {
 			if (obj instanceof Component)
 				return (Component) obj;
 		return null;
+	}
+
+	/** Presses the button registered under the id. */
+	public void press(String id) throws Exception {
+		onEdt(() -> {
+			((AbstractButton) byId(id)).doClick();
+			return null;
+		});
+	}
+
+	/** Puts a value in the root context, where the panel's scripts read it. */
+	public void put(String key, Object value) {
+		container.getContext().putAttribute(IStyledElementContext.AttributeScope.SCOPE_LOCAL, key, value);
+	}
+
+	/** Waits for a value the panel's scripts stored with ogscript.putObject, as text. */
+	public String result(String key) throws Exception {
+		waitFor(() -> container.getContext().getNamedScopeAttribute("panel.objects", key) != null);
+		return onEdt(() -> container.getContext().getNamedScopeAttribute("panel.objects", key).toString());
+	}
+
+	/** A port that is free on loopback at the moment. */
+	public static int freePort() throws IOException {
+		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return probe.getLocalPort();
+		}
 	}
 
 	/** Presses and releases the mouse on a component, as a user's click. */

@@ -55,27 +55,20 @@ public class PopupTagsTest {
 		return (BalloonTipControl) ((JComponent) panel.byId(id)).getClientProperty(BalloonTipControl.PROP_BALLOON_TIP_CONTROL);
 	}
 
-	private static void press(PanelFixture panel, String id) throws Exception {
-		onEdt(() -> {
-			((AbstractButton) panel.byId(id)).doClick();
-			return null;
-		});
-	}
-
 	@Test
 	public void hideAndRevealButtonsHideAndShowTheirTargets() throws Exception {
 		try (PanelFixture panel = PanelFixture.open(getClass(), "popup-tags.xml")) {
 			waitFor(() -> find(panel, "tabTwo") != null);
-			press(panel, "hideButton");
+			panel.press("hideButton");
 			waitFor(() -> !panel.byId("target").isVisible() && !panel.byId("target2").isVisible());
 			assertTrue(panel.byId("other").isVisible());
 			// the targetid list is shown and the hideid list hidden
-			press(panel, "revealButton");
+			panel.press("revealButton");
 			waitFor(() -> panel.byId("target").isVisible() && panel.byId("target2").isVisible() && !panel.byId("other").isVisible());
 			// revealing something in a tab selects its tab, revealing a popup opens it
-			press(panel, "revealTab");
+			panel.press("revealTab");
 			waitFor(() -> ((JTabbedPane) panel.byId("tabs")).getSelectedIndex() == 1);
-			press(panel, "revealPopup");
+			panel.press("revealPopup");
 			waitFor(() -> balloon(panel, "pop3").isPopupVisible());
 		}
 	}

@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -147,28 +146,15 @@ public class AMPCommandsTest {
 		}
 	}
 
-	private static void press(PanelFixture panel, String id) throws Exception {
-		onEdt(() -> {
-			((AbstractButton) panel.byId(id)).doClick();
-			return null;
-		});
-	}
-
-	/** Waits for a value the panel's script stored with ogscript.putObject. */
-	private static String result(PanelFixture panel, String key) throws Exception {
-		waitFor(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key) != null);
-		return onEdt(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key).toString());
-	}
-
 	@Test
 	public void transportCueAndRecordCommandsGoOutOnOneSession() throws Exception {
 		try (PanelFixture panel = PanelFixture.open(getClass(), "amp.xml")) {
-			press(panel, "transport");
+			panel.press("transport");
 			for (String key : new String[] { "play", "stop", "eject", "fastForward", "rewind", "cue", "cueAt" })
-				assertEquals("true|true|null", result(panel, key), key);
-			press(panel, "record");
+				assertEquals("true|true|null", panel.result(key), key);
+			panel.press("record");
 			for (String key : new String[] { "record", "recordWithName", "recordFor", "recordWithNameFor" })
-				assertEquals("true|true|null", result(panel, key), key);
+				assertEquals("true|true|null", panel.result(key), key);
 
 			assertEquals(1, connections.size());
 			assertEquals(List.of("CRAT0007204Vid1", "CMDS00042001", "CMDS00042000", "CMDS0004200f", "CMDS0006211166", "CMDS0006212166",
@@ -179,8 +165,8 @@ public class AMPCommandsTest {
 					"CMDS0004A002", "CMDS00042002", "CMDS0012A41D00300000",
 					"CMDS0016AA02000400024142", "CMDS00042002", "CMDS0012A41D10003001"), connections.get(0));
 
-			press(panel, "close");
-			assertEquals("record", result(panel, "state"));
+			panel.press("close");
+			assertEquals("record", panel.result("state"));
 			waitFor(() -> closed.get(0));
 			assertEquals("STOP0000", connections.get(0).get(connections.get(0).size() - 1));
 		}
@@ -191,14 +177,14 @@ public class AMPCommandsTest {
 		Path thumbnail = dir.resolve("thumb.jpg");
 		try (PanelFixture panel = PanelFixture.open(getClass(), "amp.xml")) {
 			panel.container.getContext().putAttribute(IStyledElementContext.AttributeScope.SCOPE_LOCAL, "thumbnail", thumbnail.toString());
-			press(panel, "info");
-			assertEquals("true|true|null", result(panel, "folder"));
-			assertEquals("true|clipA,clipB|null", result(panel, "clips"));
-			assertEquals("true|news,sport|null", result(panel, "folders"));
-			assertEquals("true|true|null", result(panel, "thumbnail"));
-			assertEquals("true|0,1,30,5|null", result(panel, "durationArray"));
+			panel.press("info");
+			assertEquals("true|true|null", panel.result("folder"));
+			assertEquals("true|clipA,clipB|null", panel.result("clips"));
+			assertEquals("true|news,sport|null", panel.result("folders"));
+			assertEquals("true|true|null", panel.result("thumbnail"));
+			assertEquals("true|0,1,30,5|null", panel.result("durationArray"));
 			// 1 min 30 s and 5 frames at the default 29.97 frames per second
-			assertEquals("true|90166|null", result(panel, "durationLong"));
+			assertEquals("true|90166|null", panel.result("durationLong"));
 			assertEquals(2, ImageIO.read(thumbnail.toFile()).getWidth());
 		}
 	}

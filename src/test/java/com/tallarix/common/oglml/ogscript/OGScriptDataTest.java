@@ -19,7 +19,6 @@ import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.AbstractButton;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,40 +27,28 @@ import org.junit.jupiter.api.Test;
  */
 public class OGScriptDataTest {
 
-	private static String result(PanelFixture panel, String key) throws Exception {
-		waitFor(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key) != null);
-		return onEdt(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key).toString());
-	}
-
-	private static void press(PanelFixture panel, String id) throws Exception {
-		onEdt(() -> {
-			((AbstractButton) panel.byId(id)).doClick();
-			return null;
-		});
-	}
-
 	@Test
 	public void panelDataIsStoredFoundAndHeard() throws Exception {
 		try (PanelFixture panel = PanelFixture.open(getClass(), "data.xml")) {
 			IStyledElementContext<Component> root = panel.container.getContext();
 			waitFor(() -> root.getElementsById("data") != null);
-			press(panel, "data");
+			panel.press("data");
 			String srcurl = getClass().getResource("data.xml").toExternalForm();
-			assertEquals("inner|outer.inner|Hello|value||secret||7 7||" + srcurl, result(panel, "data"));
+			assertEquals("inner|outer.inner|Hello|value||secret||7 7||" + srcurl, panel.result("data"));
 			// the string went into the lookup map above; the private string stays in the inner context
-			press(panel, "outside");
-			assertEquals("outer|outer|value|", result(panel, "outside"));
+			panel.press("outside");
+			assertEquals("outer|outer|value|", panel.result("outside"));
 
 			onEdt(() -> root.putAttribute(AttributeScope.SCOPE_WINDOW, "watched", "first", true));
-			assertEquals("watched null first", result(panel, "heard"));
+			assertEquals("watched null first", panel.result("heard"));
 		}
 	}
 
 	@Test
 	public void clipboardTakesAndGivesText() throws Exception {
 		try (PanelFixture panel = PanelFixture.open(getClass(), "data.xml")) {
-			press(panel, "clipboard");
-			assertEquals("copied by a panel", result(panel, "pasted"));
+			panel.press("clipboard");
+			assertEquals("copied by a panel", panel.result("pasted"));
 			assertEquals("copied by a panel", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 		}
 	}
@@ -69,8 +56,8 @@ public class OGScriptDataTest {
 	@Test
 	public void messagesAreBuiltParsedAndCopied() throws Exception {
 		try (PanelFixture panel = PanelFixture.open(getClass(), "data.xml")) {
-			press(panel, "messages");
-			assertEquals("9 255 4660 -2 hi 3 2 772 true true", result(panel, "messages"));
+			panel.press("messages");
+			assertEquals("9 255 4660 -2 hi 3 2 772 true true", panel.result("messages"));
 		}
 	}
 
@@ -84,10 +71,10 @@ public class OGScriptDataTest {
 			onEdt(() -> root.putAttribute(AttributeScope.SCOPE_LOCAL, "closeLog", closeLog));
 			System.setOut(new PrintStream(printed, true));
 			try {
-				press(panel, "rest");
+				panel.press("rest");
 				String dir = new File(getClass().getResource("data.xml").toURI()).getParentFile().toURI().toString();
 				assertEquals(System.getProperty("user.name") + "|" + dir + "|0,1,0.5|120,1,0.5|#FF0000|#3366CC|true|true|true|true|false|false",
-						result(panel, "rest"));
+						panel.result("rest"));
 			} finally {
 				System.setOut(out);
 			}
@@ -96,8 +83,8 @@ public class OGScriptDataTest {
 			// with the exit manager a host hands in, closePanel asks it
 			List<String> asked = new CopyOnWriteArrayList<>();
 			onEdt(() -> root.putAttribute(AttributeScope.SCOPE_LOCAL, IContextAttributes.KEY_EXIT_MANAGER, (IExitManager) () -> asked.add("exit")));
-			press(panel, "close");
-			assertEquals("true", result(panel, "close"));
+			panel.press("close");
+			assertEquals("true", panel.result("close"));
 			assertEquals(List.of("exit"), asked);
 
 			onEdt(() -> {

@@ -29,18 +29,6 @@ import org.junit.jupiter.api.Test;
  */
 public class OGScriptElementsTest {
 
-	private static String result(PanelFixture panel, String key) throws Exception {
-		waitFor(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key) != null);
-		return onEdt(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key).toString());
-	}
-
-	private static void press(PanelFixture panel, String id) throws Exception {
-		onEdt(() -> {
-			((AbstractButton) panel.byId(id)).doClick();
-			return null;
-		});
-	}
-
 	private static String text(Component comp) {
 		return comp instanceof JLabel ? ((JLabel) comp).getText() : ((AbstractButton) comp).getText();
 	}
@@ -48,15 +36,15 @@ public class OGScriptElementsTest {
 	@Test
 	public void elementsAreFoundChangedAndMovedById() throws Exception {
 		try (PanelFixture panel = PanelFixture.open(getClass(), "elements.xml")) {
-			press(panel, "act");
-			assertEquals("2 2 0 0 true true elements-inc.xml", result(panel, "found"));
+			panel.press("act");
+			assertEquals("2 2 0 0 true true elements-inc.xml", panel.result("found"));
 			waitFor(() -> panel.byId("btn2").isFocusOwner());
 			Container abs = onEdt(() -> panel.byId("mover").getParent());
 			int halfWidth = (int) (abs.getWidth() * 0.5d), halfHeight = (int) (abs.getHeight() * 0.5d);
 			assertEquals("20,30 40,50 " + halfWidth + "," + halfHeight + " " + (halfWidth - 25) + "," + (halfHeight - 10) + " 10,10",
-					result(panel, "moves"));
-			assertEquals("50x20 80x40 60x30", result(panel, "sizes"));
-			assertEquals(abs.getComponentCount() - 1 + " 0", result(panel, "order"));
+					panel.result("moves"));
+			assertEquals("50x20 80x40 60x30", panel.result("sizes"));
+			assertEquals(abs.getComponentCount() - 1 + " 0", panel.result("order"));
 			onEdt(() -> {
 				assertFalse(panel.byId("btn").isEnabled());
 				assertFalse(panel.byId("lbl").isVisible());
@@ -74,8 +62,8 @@ public class OGScriptElementsTest {
 	@Test
 	public void anchorPointsTakeTopLeftBottomRightInThatOrder() throws Exception {
 		try (PanelFixture panel = PanelFixture.open(getClass(), "elements.xml")) {
-			press(panel, "anchor");
-			result(panel, "anchored");
+			panel.press("anchor");
+			panel.result("anchored");
 			Window frame = SwingUtilities.getWindowAncestor(panel.container);
 			onEdt(() -> {
 				frame.setSize(frame.getWidth() + 100, frame.getHeight() + 50);
@@ -99,14 +87,14 @@ public class OGScriptElementsTest {
 				((JSplitPane) panel.byId("split")).setDividerLocation(60);
 				return null;
 			});
-			press(panel, "reload");
+			panel.press("reload");
 			waitFor(() -> panel.byId("tabs") != tabs && ((JTabbedPane) panel.byId("tabs")).getSelectedIndex() == 2);
 			waitFor(() -> ((JViewport) panel.byId("view").getParent()).getViewPosition().y == 300);
 			assertEquals(60, onEdt(() -> ((JSplitPane) panel.byId("split")).getDividerLocation()));
 
 			Component target = panel.byId("target");
-			press(panel, "change");
-			assertEquals("true true true true true false false", result(panel, "changed"));
+			panel.press("change");
+			assertEquals("true true true true true false false", panel.result("changed"));
 			waitFor(() -> ((Container) target).getComponentCount() == 4);
 			onEdt(() -> {
 				Component[] shown = ((Container) target).getComponents();

@@ -19,7 +19,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.AbstractButton;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,18 +40,6 @@ public class OGScriptFilesTest {
 		return PanelFixture.open(dir.resolve("files.xml").toString());
 	}
 
-	private static String result(PanelFixture panel, String key) throws Exception {
-		waitFor(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key) != null);
-		return onEdt(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key).toString());
-	}
-
-	private static void press(PanelFixture panel, String id) throws Exception {
-		onEdt(() -> {
-			((AbstractButton) panel.byId(id)).doClick();
-			return null;
-		});
-	}
-
 	@Test
 	public void filesAreReadWrittenParsedAndUploaded() throws Exception {
 		List<Object> uploads = new CopyOnWriteArrayList<>();
@@ -68,9 +55,9 @@ public class OGScriptFilesTest {
 				}
 			};
 			onEdt(() -> panel.container.getContext().putAttribute(AttributeScope.SCOPE_LOCAL, "OGScriptUploadHandler", handler));
-			press(panel, "files");
+			panel.press("files");
 			assertEquals("five.txt 5 true 0 0|true true true false|root root fromText fromBytes true|b 1 1 true true <s/> true|5 AB 258 7",
-					result(panel, "files"));
+					panel.result("files"));
 			assertEquals("text \u00fc", Files.readString(dir.resolve("out/text.txt"), StandardCharsets.UTF_8));
 			assertArrayEquals("ABC".getBytes(StandardCharsets.US_ASCII), Files.readAllBytes(dir.resolve("out/bytes.bin")));
 			assertTrue(Files.readString(dir.resolve("out/node.xml")).contains("<x:thing>t</x:thing>"));
@@ -83,8 +70,8 @@ public class OGScriptFilesTest {
 	@Test
 	public void saveToFileWithoutOverwriteLeavesAnExistingFileAlone() throws Exception {
 		try (PanelFixture panel = open()) {
-			press(panel, "keep");
-			assertEquals("false true", result(panel, "kept"));
+			panel.press("keep");
+			assertEquals("false true", panel.result("kept"));
 			assertEquals("hello", Files.readString(dir.resolve("five.txt")));
 			assertEquals("new", Files.readString(dir.resolve("out/new.txt")));
 		}

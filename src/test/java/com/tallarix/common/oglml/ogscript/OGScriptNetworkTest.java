@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.tallarix.common.oglml.PanelFixture;
-import com.tallarix.common.oglml.context.IStyledElementContext;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,7 +14,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,7 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-import javax.swing.AbstractButton;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -41,23 +38,6 @@ public class OGScriptNetworkTest {
 
 	@TempDir
 	Path dir;
-
-	private static void press(PanelFixture panel, String id) throws Exception {
-		onEdt(() -> {
-			((AbstractButton) panel.byId(id)).doClick();
-			return null;
-		});
-	}
-
-	private static void put(PanelFixture panel, String key, Object value) {
-		panel.container.getContext().putAttribute(IStyledElementContext.AttributeScope.SCOPE_LOCAL, key, value);
-	}
-
-	/** Waits for a value the panel's script stored with ogscript.putObject. */
-	private static String result(PanelFixture panel, String key) throws Exception {
-		waitFor(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key) != null);
-		return onEdt(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key).toString());
-	}
 
 	/** Answers every request with its method, path, some headers and body; "/slow" answers late. */
 	private static HttpServer echoServer() throws Exception {
@@ -84,21 +64,15 @@ public class OGScriptNetworkTest {
 		return server;
 	}
 
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			return socket.getLocalPort();
-		}
-	}
-
 	@Test
 	public void httpSendsMethodsHeadersBodiesAndAuthAndReadsPanelFiles() throws Exception {
 		HttpServer server = echoServer();
 		try (PanelFixture panel = PanelFixture.open(getClass(), "network.xml")) {
-			put(panel, "httpPort", server.getAddress().getPort());
-			put(panel, "deadPort", freePort());
-			press(panel, "http");
+			panel.put("httpPort", server.getAddress().getPort());
+			panel.put("deadPort", PanelFixture.freePort());
+			panel.press("http");
 
-			List<String> got = Arrays.asList(result(panel, "http").split("\\|"));
+			List<String> got = Arrays.asList(panel.result("http").split("\\|"));
 			String form = "application/x-www-form-urlencoded";
 			assertEquals(Arrays.asList("PUT /put ct=text/plain x=null auth=null abc\n",
 					"POST /map ct=" + form + " x=yes auth=null {\"a\":1}\n",
@@ -107,7 +81,7 @@ public class OGScriptNetworkTest {
 					getClass().getResource("network-data.txt").toURI().toASCIIString(),
 					"panel file\n"), got);
 			// a harmless mistake: nothing listens there, and http returns its failure, null
-			assertEquals("null", result(panel, "refused"));
+			assertEquals("null", panel.result("refused"));
 		} finally {
 			server.stop(0);
 		}
@@ -117,10 +91,10 @@ public class OGScriptNetworkTest {
 	public void asyncPostAndAsyncHttpAnswerInTheOrderTheyWereCalled() throws Exception {
 		HttpServer server = echoServer();
 		try (PanelFixture panel = PanelFixture.open(getClass(), "network.xml")) {
-			put(panel, "httpPort", server.getAddress().getPort());
-			press(panel, "asyncHttp");
+			panel.put("httpPort", server.getAddress().getPort());
+			panel.press("asyncHttp");
 			assertEquals("POST /slow ct=application/x-www-form-urlencoded x=null auth=null x\n|200 DELETE /fast ct=null x=null auth=null \n",
-					result(panel, "async"));
+					panel.result("async"));
 		} finally {
 			server.stop(0);
 		}
@@ -144,14 +118,14 @@ public class OGScriptNetworkTest {
 		FtpServer server = factory.createServer();
 		server.start();
 		try (PanelFixture panel = PanelFixture.open(getClass(), "network.xml")) {
-			put(panel, "ftpPort", factory.getListener("default").getPort());
-			put(panel, "ftpSource", source.getPath());
-			press(panel, "ftp");
+			panel.put("ftpPort", factory.getListener("default").getPort());
+			panel.put("ftpSource", source.getPath());
+			panel.press("ftp");
 
-			assertEquals("true ftp data 1 up.txt", result(panel, "ftp"));
+			assertEquals("true ftp data 1 up.txt", panel.result("ftp"));
 			assertEquals("ftp data", Files.readString(home.resolve("up.txt")));
-			assertEquals("8", result(panel, "progress"));
-			assertEquals("put true, get ftp data, list false null, list true 1", result(panel, "asyncFtp"));
+			assertEquals("8", panel.result("progress"));
+			assertEquals("put true, get ftp data, list false null, list true 1", panel.result("asyncFtp"));
 		} finally {
 			server.stop();
 		}
@@ -162,10 +136,10 @@ public class OGScriptNetworkTest {
 		try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 				PanelFixture panel = PanelFixture.open(getClass(), "network.xml")) {
 			receiver.setSoTimeout(5000);
-			put(panel, "udpPort", receiver.getLocalPort());
-			press(panel, "udp");
+			panel.put("udpPort", receiver.getLocalPort());
+			panel.press("udp");
 
-			assertEquals("true true true false", result(panel, "udp"));
+			assertEquals("true true true false", panel.result("udp"));
 			for (byte[] expected : new byte[][] { "text".getBytes(StandardCharsets.UTF_8), { 1, 2, (byte) 0xff }, { 'A', 'B' } }) {
 				DatagramPacket packet = new DatagramPacket(new byte[100], 100);
 				receiver.receive(packet);
@@ -182,9 +156,9 @@ public class OGScriptNetworkTest {
 		}
 		try (DatagramSocket client = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 				PanelFixture panel = PanelFixture.open(getClass(), "network.xml")) {
-			put(panel, "listenPort", port);
-			press(panel, "listener");
-			assertEquals("true false true", result(panel, "listener"));
+			panel.put("listenPort", port);
+			panel.press("listener");
+			assertEquals("true false true", panel.result("listener"));
 
 			client.setSoTimeout(5000);
 			byte[] ping = "ping".getBytes(StandardCharsets.UTF_8);

@@ -15,11 +15,6 @@ import org.junit.jupiter.api.Test;
  */
 public class OGScriptSystemTest {
 
-	private static String result(PanelFixture panel, String key) throws Exception {
-		waitFor(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key) != null);
-		return onEdt(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key).toString());
-	}
-
 	@Test
 	public void systemReadsAndUpdatesIniValuesAndAddsAndRemovesConnections() throws Exception {
 		try (PanelFixture panel = PanelFixture.open(getClass(), "system.xml")) {
@@ -27,8 +22,8 @@ public class OGScriptSystemTest {
 				((AbstractButton) panel.byId("system")).doClick();
 				return null;
 			});
-			assertEquals("true false {colour.alt=red, shade=blue} blue null red", result(panel, "ini"));
-			assertEquals("true true true false true", result(panel, "connections"));
+			assertEquals("true false {colour.alt=red, shade=blue} blue null red", panel.result("ini"));
+			assertEquals("true true true false true", panel.result("connections"));
 		}
 	}
 }

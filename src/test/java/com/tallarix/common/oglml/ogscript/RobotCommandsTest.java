@@ -72,16 +72,13 @@ public class RobotCommandsTest {
 			});
 
 			waitFor(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", "ng") != null);
-			assertEquals("127.0.0.1:" + peer.getLocalPort(), result(panel, "target"));
-			assertEquals("true|MOVE 1|12,34,MOVE,1|null", result(panel, "ok"));
-			assertEquals("false|BAD 2|null|null", result(panel, "ng"));
+			assertEquals("127.0.0.1:" + peer.getLocalPort(), panel.result("target"));
+			assertEquals("true|MOVE 1|12,34,MOVE,1|null", panel.result("ok"));
+			assertEquals("false|BAD 2|null|null", panel.result("ng"));
 			// one connection per command, each ended with GB
 			waitFor(() -> received.size() == 8);
 			assertEquals(List.of("000 PRESET 1", "001 GB", "000 PRESET 2", "001 GB", "000 MOVE 1", "001 GB", "000 BAD 2", "001 GB"), received);
 		}
 	}
 
-	private static String result(PanelFixture panel, String key) throws Exception {
-		return onEdt(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key).toString());
-	}
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.common.oglml.PanelFixture;
-import com.tallarix.common.oglml.context.IStyledElementContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.AbstractButton;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -122,23 +120,6 @@ public class RossTalkCommandsTest {
 		server.close();
 	}
 
-	private static void press(PanelFixture panel, String id) throws Exception {
-		onEdt(() -> {
-			((AbstractButton) panel.byId(id)).doClick();
-			return null;
-		});
-	}
-
-	private static void put(PanelFixture panel, String key, Object value) {
-		panel.container.getContext().putAttribute(IStyledElementContext.AttributeScope.SCOPE_LOCAL, key, value);
-	}
-
-	/** Waits for a value the panel's script stored with ogscript.putObject. */
-	private static String result(PanelFixture panel, String key) throws Exception {
-		waitFor(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key) != null);
-		return onEdt(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key).toString());
-	}
-
 	/**
 	 * A reply read up to its terminator: the callback text is the start, then as much of the
 	 * terminator as the reply keeps (none, part or all of it), then the end.
@@ -153,18 +134,18 @@ public class RossTalkCommandsTest {
 	@Test
 	public void everySendFormReachesThePeerAndCallsBack() throws Exception {
 		try (PanelFixture panel = PanelFixture.open(getClass(), "rosstalk.xml")) {
-			put(panel, "port", server.getLocalPort());
-			press(panel, "send");
+			panel.put("port", server.getLocalPort());
+			panel.press("send");
 
-			assertEquals("127.0.0.1:" + server.getLocalPort(), result(panel, "target"));
-			assertEquals("true|GPI 1|null|null", result(panel, "text"));
-			assertReply("true|STATUS?|ANS STATUS?", "\\r\\n", "|null", result(panel, "query"));
-			assertReply("true|WAIT ME|data", "END", "|null", result(panel, "terminator"));
-			assertEquals("true|01 02|null|null", result(panel, "asBytes"));
-			assertReply("true|01,03|16,3", ",127", "|null", result(panel, "asBytesReply"));
-			assertEquals("true|1,4|null|null", result(panel, "bytes"));
-			assertReply("true|1,5|16,5", ",127", "|null", result(panel, "bytesReply"));
-			assertTrue(Double.parseDouble(result(panel, "queued")) > 0);
+			assertEquals("127.0.0.1:" + server.getLocalPort(), panel.result("target"));
+			assertEquals("true|GPI 1|null|null", panel.result("text"));
+			assertReply("true|STATUS?|ANS STATUS?", "\\r\\n", "|null", panel.result("query"));
+			assertReply("true|WAIT ME|data", "END", "|null", panel.result("terminator"));
+			assertEquals("true|01 02|null|null", panel.result("asBytes"));
+			assertReply("true|01,03|16,3", ",127", "|null", panel.result("asBytesReply"));
+			assertEquals("true|1,4|null|null", panel.result("bytes"));
+			assertReply("true|1,5|16,5", ",127", "|null", panel.result("bytesReply"));
+			assertTrue(Double.parseDouble(panel.result("queued")) > 0);
 
 			// all on the default group's one connection, text with CRLF added
 			assertEquals(1, connections.size());
@@ -175,16 +156,16 @@ public class RossTalkCommandsTest {
 	@Test
 	public void eachGroupKeepsOneConnectionThatClosesWhenIdle() throws Exception {
 		try (PanelFixture panel = PanelFixture.open(getClass(), "rosstalk.xml")) {
-			put(panel, "port", server.getLocalPort());
-			put(panel, "round", 1);
-			press(panel, "groups");
+			panel.put("port", server.getLocalPort());
+			panel.put("round", 1);
+			panel.press("groups");
 
-			assertReply("true|A1?|ANS A1?", "\\r\\n", "|null", result(panel, "a1"));
-			assertReply("true|WAIT ME|data", "END", "|null", result(panel, "a2"));
-			assertEquals("true|01 06|null|null", result(panel, "b1"));
-			assertReply("true|01 07|16,7", ",127", "|null", result(panel, "b2"));
-			assertEquals("true|1,8|null|null", result(panel, "b3"));
-			assertReply("true|1,9|16,9", ",127", "|null", result(panel, "b4"));
+			assertReply("true|A1?|ANS A1?", "\\r\\n", "|null", panel.result("a1"));
+			assertReply("true|WAIT ME|data", "END", "|null", panel.result("a2"));
+			assertEquals("true|01 06|null|null", panel.result("b1"));
+			assertReply("true|01 07|16,7", ",127", "|null", panel.result("b2"));
+			assertEquals("true|1,8|null|null", panel.result("b3"));
+			assertReply("true|1,9|16,9", ",127", "|null", panel.result("b4"));
 			assertEquals(2, connections.size());
 			String both = connections.get(0).text() + "/" + connections.get(1).text();
 			assertTrue(both.equals("A1?\r\nWAIT ME/\1\6\1\7\1\b\1\t") || both.equals("\1\6\1\7\1\b\1\t/A1?\r\nWAIT ME"), both);
@@ -192,9 +173,9 @@ public class RossTalkCommandsTest {
 			// idle connections are closed, and the next send opens a new one
 			waitFor(() -> connections.get(0).closed && connections.get(1).closed);
 			onEdt(() -> panel.container.getContext().getNamedScope("panel.objects").remove("a1"));
-			put(panel, "round", 2);
-			press(panel, "groups");
-			assertReply("true|A2?|ANS A2?", "\\r\\n", "|null", result(panel, "a1"));
+			panel.put("round", 2);
+			panel.press("groups");
+			assertReply("true|A2?|ANS A2?", "\\r\\n", "|null", panel.result("a1"));
 			waitFor(() -> connections.size() == 4);
 		}
 	}
@@ -206,9 +187,9 @@ public class RossTalkCommandsTest {
 			deadPort = unused.getLocalPort();
 		}
 		try (PanelFixture panel = PanelFixture.open(getClass(), "rosstalk.xml")) {
-			put(panel, "deadPort", deadPort);
-			press(panel, "dead");
-			String dead = result(panel, "dead");
+			panel.put("deadPort", deadPort);
+			panel.press("dead");
+			String dead = panel.result("dead");
 			assertTrue(dead.startsWith("false|GPI 1|Connection refused|java.net.ConnectException"), dead);
 		}
 	}

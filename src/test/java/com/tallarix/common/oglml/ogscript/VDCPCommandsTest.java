@@ -18,7 +18,6 @@ import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.AbstractButton;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,32 +27,9 @@ import org.junit.jupiter.api.Test;
  */
 public class VDCPCommandsTest {
 
-	private static void press(PanelFixture panel, String id) throws Exception {
-		onEdt(() -> {
-			((AbstractButton) panel.byId(id)).doClick();
-			return null;
-		});
-	}
-
-	private static void put(PanelFixture panel, String key, Object value) {
-		panel.container.getContext().putAttribute(IStyledElementContext.AttributeScope.SCOPE_LOCAL, key, value);
-	}
-
-	/** Waits for a value the panel's script stored with ogscript.putObject. */
-	private static String result(PanelFixture panel, String key) throws Exception {
-		waitFor(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key) != null);
-		return onEdt(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key).toString());
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			return probe.getLocalPort();
-		}
-	}
-
 	@Test
 	public void clipCuedAndPlayedOnTheTriggerServiceFiresItsGpi() throws Exception {
-		int port = freePort();
+		int port = PanelFixture.freePort();
 		try (PanelFixture panel = PanelFixture.open(getClass(), "vdcp.xml")) {
 			IStyledElementContext<?> root = panel.container.getContext();
 			// as a host does: the service is asked for, and starts with the on-load commands
@@ -62,18 +38,18 @@ public class VDCPCommandsTest {
 				((AbstractStyledElementContext<?>) root).runOnLoads(new RebuildEvent(panel.container));
 				return null;
 			});
-			put(panel, "port", port);
-			press(panel, "clip");
+			panel.put("port", port);
+			panel.press("clip");
 
-			assertEquals("true|null|cam1|null", result(panel, "list"));
-			assertEquals("true|cam1|null|null", result(panel, "cue"));
-			assertEquals("true|null|null|null", result(panel, "play"));
-			assertEquals("true|null|cam1|null", result(panel, "active"));
-			assertEquals("true|null|cam1 0:0:0:1|null", result(panel, "info"));
-			assertEquals("true|cam1|0:0:0:1|null", result(panel, "duration"));
-			assertEquals("true|null|null|null", result(panel, "stop"));
-			assertEquals("cam1:null;", result(panel, "fired"));
-			assertEquals("ran;", result(panel, "taken"));
+			assertEquals("true|null|cam1|null", panel.result("list"));
+			assertEquals("true|cam1|null|null", panel.result("cue"));
+			assertEquals("true|null|null|null", panel.result("play"));
+			assertEquals("true|null|cam1|null", panel.result("active"));
+			assertEquals("true|null|cam1 0:0:0:1|null", panel.result("info"));
+			assertEquals("true|cam1|0:0:0:1|null", panel.result("duration"));
+			assertEquals("true|null|null|null", panel.result("stop"));
+			assertEquals("cam1:null;", panel.result("fired"));
+			assertEquals("ran;", panel.result("taken"));
 		}
 	}
 
@@ -121,21 +97,21 @@ public class VDCPCommandsTest {
 			});
 			acceptor.setDaemon(true);
 			acceptor.start();
-			put(panel, "port", peer.getLocalPort());
+			panel.put("port", peer.getLocalPort());
 
-			put(panel, "keepAlive", false);
-			press(panel, "transport");
-			assertEquals("true|null|null|null", result(panel, "continuePlay"));
+			panel.put("keepAlive", false);
+			panel.press("transport");
+			assertEquals("true|null|null|null", panel.result("continuePlay"));
 			waitFor(() -> connections.size() == 5 && connections.stream().allMatch(c -> c.closed));
 
 			onEdt(() -> panel.container.getContext().getNamedScope("panel.objects").remove("continuePlay"));
-			put(panel, "keepAlive", true);
-			press(panel, "transport");
-			assertEquals("true|null|null|null", result(panel, "continuePlay"));
+			panel.put("keepAlive", true);
+			panel.press("transport");
+			assertEquals("true|null|null|null", panel.result("continuePlay"));
 			// cued without asking the peer for the clip's duration, which it does not answer
-			assertEquals("true|Channel1A|null|null", result(panel, "cue"));
-			assertEquals("true|null|null|null", result(panel, "pause"));
-			assertEquals("true|null|null|null", result(panel, "rewind"));
+			assertEquals("true|Channel1A|null|null", panel.result("cue"));
+			assertEquals("true|null|null|null", panel.result("pause"));
+			assertEquals("true|null|null|null", panel.result("rewind"));
 			assertEquals(6, connections.size());
 			Connection session = connections.get(5);
 			assertFalse(session.closed);
@@ -146,8 +122,8 @@ public class VDCPCommandsTest {
 						session.frames.toString());
 			}
 
-			press(panel, "endSession");
-			assertEquals("false", result(panel, "ended"));
+			panel.press("endSession");
+			assertEquals("false", panel.result("ended"));
 			waitFor(() -> session.closed);
 		}
 	}

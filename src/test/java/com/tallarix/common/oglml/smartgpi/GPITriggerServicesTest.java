@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,18 +29,6 @@ import org.junit.jupiter.api.Test;
  * the panel's remote trigger script and gpi button.
  */
 public class GPITriggerServicesTest {
-
-	private static int freePort() throws IOException {
-		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			return probe.getLocalPort();
-		}
-	}
-
-	/** Waits for a value the panel's script stored with ogscript.putObject. */
-	private static String result(PanelFixture panel, String key) throws Exception {
-		waitFor(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key) != null);
-		return onEdt(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", key).toString());
-	}
 
 	private static byte[] resource(String path) throws IOException {
 		try (InputStream in = HttpTriggerService.class.getResourceAsStream(path)) {
@@ -69,7 +56,7 @@ public class GPITriggerServicesTest {
 
 	@Test
 	public void httpPageListsTheTriggersAndItsLinksFireThem() throws Exception {
-		int port = freePort();
+		int port = PanelFixture.freePort();
 		try (PanelFixture panel = PanelFixture.open(getClass(), "gpi.xml")) {
 			IStyledElementContext<?> root = panel.container.getContext();
 			// as a host does: the service is asked for, and starts with the on-load commands
@@ -88,7 +75,7 @@ public class GPITriggerServicesTest {
 				assertArrayEquals(resource(path), get(base + "/" + path), path);
 
 			assertEquals("Sent cam1 : null", getText(base + "/ajax/cam1"));
-			assertEquals("cam1:null;", result(panel, "fired"));
+			assertEquals("cam1:null;", panel.result("fired"));
 			assertEquals("Sent cam1 : on", getText(base + "/ajax/cam1/on"));
 			waitFor(() -> "cam1:null;cam1:on;".equals(root.getNamedScopeAttribute("panel.objects", "fired")));
 
@@ -96,13 +83,13 @@ public class GPITriggerServicesTest {
 			get(link);
 			assertEquals(302, link.getResponseCode());
 			assertEquals("/", link.getHeaderField("Location"));
-			assertEquals("ran;", result(panel, "taken"));
+			assertEquals("ran;", panel.result("taken"));
 		}
 	}
 
 	@Test
 	public void gpiReceiverLinesFireTheTriggers() throws Exception {
-		int port = freePort();
+		int port = PanelFixture.freePort();
 		try (PanelFixture panel = PanelFixture.open(getClass(), "gpi.xml")) {
 			GenericServer server = GPIReceiver.createGPIServer(port, OGScriptStatics.getLocalGPIService(panel.container.getContext(), true));
 			server.start();
@@ -110,8 +97,8 @@ public class GPITriggerServicesTest {
 				OutputStream out = client.getOutputStream();
 				out.write("GPI cam1:off\r\nhello\r\ngpi take\r\n".getBytes(StandardCharsets.UTF_8));
 				out.flush();
-				assertEquals("cam1:off;", result(panel, "fired"));
-				assertEquals("ran;", result(panel, "taken"));
+				assertEquals("cam1:off;", panel.result("fired"));
+				assertEquals("ran;", panel.result("taken"));
 			} finally {
 				server.close();
 			}

@@ -13,7 +13,6 @@ import java.awt.Component;
 import java.time.Duration;
 import java.time.LocalTime;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 
@@ -27,13 +26,6 @@ public class TimerTagTest {
 
 	private static String text(PanelFixture panel, String id) throws Exception {
 		return onEdt(() -> ((JLabel) panel.byId(id)).getText());
-	}
-
-	private static void press(PanelFixture panel, String id) throws Exception {
-		onEdt(() -> {
-			((AbstractButton) panel.byId(id)).doClick();
-			return null;
-		});
 	}
 
 	@Test
@@ -55,12 +47,12 @@ public class TimerTagTest {
 			assertTrue(apart <= 2 || apart >= 86398, "the clock shows the time of day: " + text(panel, "clock"));
 
 			assertNull(root.getNamedScopeAttribute("panel.objects", "count"), "autostart=\"false\" waits to be started");
-			press(panel, "start");
+			panel.press("start");
 			waitFor(() -> root.getNamedScopeAttribute("panel.objects", "count") instanceof Number
 					&& ((Number) root.getNamedScopeAttribute("panel.objects", "count")).longValue() >= 100);
 			ICountingTimer counter = timers.getTimer("counter");
 			assertTrue(counter.isRunning());
-			press(panel, "stop");
+			panel.press("stop");
 			waitFor(() -> !counter.isRunning());
 			assertTrue(clock.isRunning());
 		}
