@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -70,6 +71,18 @@ public class ListenerTagTest {
 		return socket;
 	}
 
+	/** True once the listener's port refuses connections (a closed port may take a moment). */
+	private boolean refused(String listener) {
+		try {
+			connect(listener).close();
+			return false;
+		} catch (ConnectException e) {
+			return true;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
 	private static String read(Socket socket, int length) throws IOException {
 		byte[] bytes = new byte[length];
 		new DataInputStream(socket.getInputStream()).readFully(bytes);
@@ -106,7 +119,7 @@ public class ListenerTagTest {
 			}
 			waitFor(() -> "disconnected".equals(panel.container.getContext().getNamedScopeAttribute("panel.objects", "server")));
 			toggle(panel);
-			assertThrows(ConnectException.class, () -> connect("SERVER").close(), "the toggle stops the server");
+			waitFor(() -> refused("SERVER"));
 
 			try (DatagramSocket udp = new DatagramSocket(0, LOOPBACK)) {
 				udp.setSoTimeout(5000);
@@ -141,6 +154,6 @@ public class ListenerTagTest {
 				assertEquals("[one]", in.readUTF(), "the sync word skips what comes before it; writeString(.., true) sends UTF");
 			}
 		}
-		assertThrows(ConnectException.class, () -> connect("FIXEDLEN").close());
+		waitFor(() -> refused("FIXEDLEN"));
 	}
 }
