@@ -1,6 +1,7 @@
 package com.tallarix.common.lnf;
 
-import java.awt.BasicStroke;
+import com.tallarix.common.oglml.widgets.ZaplaxCloseIcon;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -172,7 +173,7 @@ public final class UIUtils {
 	 * @return a small cross, sized to the label font, for close buttons
 	 */
 	public static Icon getCloseSmallIcon() {
-		return new CloseIcon(UIManager.getFont("Label.font").getSize());
+		return new ZaplaxCloseIcon(UIManager.getFont("Label.font").getSize(), UIManager.getColor("Label.foreground"));
 	}
 
 	/**
@@ -335,43 +336,6 @@ public final class UIUtils {
 				int mid = x + size / 2;
 				g2.fillPolygon(new Polygon(new int[] { mid, mid + half, mid - half },
 						new int[] { top, bottom, bottom }, 3));
-			} finally {
-				g2.dispose();
-			}
-		}
-
-		@Override
-		public int getIconWidth() {
-			return size;
-		}
-
-		@Override
-		public int getIconHeight() {
-			return size;
-		}
-	}
-
-	/**
-	 * A cross of two diagonal strokes in a square of the given size.
-	 */
-	private static final class CloseIcon implements Icon {
-		private final int size;
-
-		CloseIcon(int size) {
-			this.size = size;
-		}
-
-		@Override
-		public void paintIcon(Component c, Graphics g, int x, int y) {
-			Graphics2D g2 = (Graphics2D) g.create();
-			try {
-				g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-				g2.setColor(glyphColor(c));
-				g2.setStroke(new BasicStroke(Math.max(1.5f, size / 8f), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-				int inset = size / 4;
-				int far = size - inset;
-				g2.drawLine(x + inset, y + inset, x + far, y + far);
-				g2.drawLine(x + far, y + inset, x + inset, y + far);
 			} finally {
 				g2.dispose();
 			}
