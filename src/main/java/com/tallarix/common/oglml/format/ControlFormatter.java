@@ -509,7 +509,7 @@ public class ControlFormatter implements IControlFormatter, IAttributeDescriptor
 			return new Color(Integer.parseInt(colorValue.substring(1), 16));
 		} else if (colorValue.matches("(#[A-Fa-f0-9]{8,8})")) {
 			colorValue = colorValue.substring(1);
-			return new Color(Integer.parseInt(colorValue.substring(0,2),16), Integer.parseInt(colorValue.substring(2,4),16), Integer.parseInt(colorValue.substring(4,6),16), Integer.parseInt(colorValue.substring(6,8),16));
+			return new Color(Integer.parseInt(colorValue.substring(2,4),16), Integer.parseInt(colorValue.substring(4,6),16), Integer.parseInt(colorValue.substring(6,8),16), Integer.parseInt(colorValue.substring(0,2),16));
 		}
 		
 		Color col = definedColors.get(colorValue);

@@ -669,8 +669,8 @@ public class AMPSender {
 		if( timeCodeArray[0] > 99 || timeCodeArray[1] > 59 || timeCodeArray[2] > 59 )
 			return null;
 
-		// The frame field may not pass the frame rate; with a rate of 0, any nonzero ff is rejected.
-		if( timeCodeArray[3] > framesPerSecond  )
+		// The frame field may not pass the frame rate; a rate of 0 stands for DEFAULT_FRAME_RATE.
+		if( timeCodeArray[3] > (framesPerSecond == 0 ? DEFAULT_FRAME_RATE : framesPerSecond)  )
 			return null;
 		
 		return timeCodeArray;

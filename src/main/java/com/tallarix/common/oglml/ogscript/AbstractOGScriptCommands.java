@@ -915,15 +915,14 @@ public abstract class AbstractOGScriptCommands<T>
 					}					
 				}
 				// Without a file name the listing is for the working directory. With one, the name
-				// is appended to the path, and a null or empty srcPath leaves the name only.
+				// alone is listed in that directory.
 				if (fileName == null || fileName.isEmpty())
 				{
 					return client.listFiles();
 				}
 				else
 				{
-					useDestPath += fileName;
-					return client.listFiles(useDestPath);
+					return client.listFiles(fileName);
 				}								
 			}
 		}

@@ -1588,7 +1588,7 @@ public class OGScriptCommands extends AbstractOGScriptCommands<Component>
       
       String useDestPath = dst;
       // A folder path is given a trailing '/' before changing into it. For example, "pub" becomes
-      // "pub/". The same value is then used as the prefix for a filtered listing.
+      // "pub/". A filtered listing then lists the name alone in that folder.
       if (dst != null && !dst.isEmpty()) {
         if (!useDestPath.endsWith("/")) {
         	useDestPath += "/";
@@ -1602,8 +1602,7 @@ public class OGScriptCommands extends AbstractOGScriptCommands<Component>
       if (name == null || name.isEmpty()) {
         return client.listFiles();
       } else {
-        useDestPath += name;
-        return client.listFiles(useDestPath);
+        return client.listFiles(name);
       }
     } finally {
       // The connection is always dropped, even after a successful listing. Errors while

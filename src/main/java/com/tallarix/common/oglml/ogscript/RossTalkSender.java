@@ -422,17 +422,11 @@ public class RossTalkSender {
             returnBytes[returnIndex] = readByte;
 
             // stop reading if the raw data matches the response terminator
-            if(returnIndex > 0
-                && returnIndex >= responseBytes.length
+            if(returnIndex >= responseBytes.length - 1
                 && returnBytes[returnIndex] == responseBytes[responseBytes.length-1]) {
                 readingComplete = checkBytesMismatch(responseBytes, returnBytes, returnIndex);
             }
-
-            if(!readingComplete) {
-                // On a match the index is not advanced, so the terminator's last byte is left out
-                // of the copy made below.
-                returnIndex++;
-            }
+            returnIndex++;
         }
         // if output buffer is the same size as the filled data, no need to copy it
         if(returnIndex != returnBytes.length) {

@@ -45,6 +45,8 @@ public class StyleTagsTest {
 			assertEquals(20, label(panel, "textClassed").getFont().getSize());
 			assertEquals(Color.BLUE, label(panel, "named").getBackground());
 			assertEquals(new Color(0x123456), label(panel, "named").getForeground());
+			// eight digits are AARRGGBB, as ControlFormatter.colorToString writes them
+			assertEquals(new Color(255, 0, 0, 128), label(panel, "alpha").getBackground());
 		}
 	}
 

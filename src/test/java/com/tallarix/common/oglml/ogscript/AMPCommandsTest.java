@@ -173,6 +173,15 @@ public class AMPCommandsTest {
 	}
 
 	@Test
+	public void timeCodesWithFramesPassBeforeAnyFrameRateIsSet() throws Exception {
+		try (PanelFixture panel = PanelFixture.open(getClass(), "amp.xml")) {
+			panel.press("frames");
+			assertEquals("true|true|null", panel.result("cueAt"));
+			assertEquals("true|true|null", panel.result("recordFor"));
+		}
+	}
+
+	@Test
 	public void folderListsDurationAndThumbnailComeBack() throws Exception {
 		Path thumbnail = dir.resolve("thumb.jpg");
 		try (PanelFixture panel = PanelFixture.open(getClass(), "amp.xml")) {

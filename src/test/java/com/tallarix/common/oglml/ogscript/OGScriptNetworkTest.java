@@ -104,6 +104,7 @@ public class OGScriptNetworkTest {
 	public void ftpUploadsDownloadsListsAndReportsProgress() throws Exception {
 		Path home = Files.createDirectory(dir.resolve("home"));
 		File source = Files.writeString(dir.resolve("source.txt"), "ftp data").toFile();
+		Files.writeString(Files.createDirectory(home.resolve("pub")).resolve("up.txt"), "in pub");
 		FtpServerFactory factory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
@@ -122,7 +123,9 @@ public class OGScriptNetworkTest {
 			panel.put("ftpSource", source.getPath());
 			panel.press("ftp");
 
-			assertEquals("true ftp data 1 up.txt", panel.result("ftp"));
+			assertEquals("true ftp data 2 pub", panel.result("ftp"));
+			// by name in a relative folder and with no folder
+			assertEquals("1 1", panel.result("ftpByName"));
 			assertEquals("ftp data", Files.readString(home.resolve("up.txt")));
 			assertEquals("8", panel.result("progress"));
 			assertEquals("put true, get ftp data, list false null, list true 1", panel.result("asyncFtp"));

@@ -30,8 +30,8 @@ public class RossTalkCommandsTest {
 
 	/**
 	 * One accepted connection: what it received and whether the sender has closed it. Lines ending
-	 * in '?' are answered with "ANS line" and CRLF, "WAIT ME" with "dataEND", and the two-byte
-	 * messages 01 x with an odd x with 10 x 7F.
+	 * in '?' are answered with "ANS line" and CRLF (EMPTY? with CRLF alone), "WAIT ME" with
+	 * "dataEND", and the two-byte messages 01 x with an odd x with 10 x 7F.
 	 */
 	private static final class Connection {
 		final ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -75,7 +75,9 @@ public class RossTalkCommandsTest {
 						String line = pending.substring(0, pending.indexOf("\r\n"));
 						if (line.equals("STATUS?"))
 							pause();
-						if (line.endsWith("?"))
+						if (line.equals("EMPTY?"))
+							out.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
+						else if (line.endsWith("?"))
 							out.write(("ANS " + line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
 						pending.delete(0, line.length() + 2);
 						more = true;
@@ -120,17 +122,6 @@ public class RossTalkCommandsTest {
 		server.close();
 	}
 
-	/**
-	 * A reply read up to its terminator: the callback text is the start, then as much of the
-	 * terminator as the reply keeps (none, part or all of it), then the end.
-	 */
-	private static void assertReply(String start, String terminator, String end, String actual) {
-		for (int kept = 0; kept <= terminator.length(); kept++)
-			if (actual.equals(start + terminator.substring(0, kept) + end))
-				return;
-		assertEquals(start + terminator + end, actual);
-	}
-
 	@Test
 	public void everySendFormReachesThePeerAndCallsBack() throws Exception {
 		try (PanelFixture panel = PanelFixture.open(getClass(), "rosstalk.xml")) {
@@ -139,17 +130,18 @@ public class RossTalkCommandsTest {
 
 			assertEquals("127.0.0.1:" + server.getLocalPort(), panel.result("target"));
 			assertEquals("true|GPI 1|null|null", panel.result("text"));
-			assertReply("true|STATUS?|ANS STATUS?", "\\r\\n", "|null", panel.result("query"));
-			assertReply("true|WAIT ME|data", "END", "|null", panel.result("terminator"));
+			assertEquals("true|STATUS?|ANS STATUS?\\r\\n|null", panel.result("query"));
+			assertEquals("true|WAIT ME|dataEND|null", panel.result("terminator"));
+			assertEquals("true|EMPTY?|\\r\\n|null", panel.result("empty"));
 			assertEquals("true|01 02|null|null", panel.result("asBytes"));
-			assertReply("true|01,03|16,3", ",127", "|null", panel.result("asBytesReply"));
+			assertEquals("true|01,03|16,3,127|null", panel.result("asBytesReply"));
 			assertEquals("true|1,4|null|null", panel.result("bytes"));
-			assertReply("true|1,5|16,5", ",127", "|null", panel.result("bytesReply"));
+			assertEquals("true|1,5|16,5,127|null", panel.result("bytesReply"));
 			assertTrue(Double.parseDouble(panel.result("queued")) > 0);
 
 			// all on the default group's one connection, text with CRLF added
 			assertEquals(1, connections.size());
-			assertEquals("GPI 1\r\nSTATUS?\r\nMAIN:AUX 2\r\nWAIT ME\1\2\1\3\1\4\1\5", connections.get(0).text());
+			assertEquals("GPI 1\r\nSTATUS?\r\nMAIN:AUX 2\r\nEMPTY?\r\nWAIT ME\1\2\1\3\1\4\1\5", connections.get(0).text());
 		}
 	}
 
@@ -160,12 +152,12 @@ public class RossTalkCommandsTest {
 			panel.put("round", 1);
 			panel.press("groups");
 
-			assertReply("true|A1?|ANS A1?", "\\r\\n", "|null", panel.result("a1"));
-			assertReply("true|WAIT ME|data", "END", "|null", panel.result("a2"));
+			assertEquals("true|A1?|ANS A1?\\r\\n|null", panel.result("a1"));
+			assertEquals("true|WAIT ME|dataEND|null", panel.result("a2"));
 			assertEquals("true|01 06|null|null", panel.result("b1"));
-			assertReply("true|01 07|16,7", ",127", "|null", panel.result("b2"));
+			assertEquals("true|01 07|16,7,127|null", panel.result("b2"));
 			assertEquals("true|1,8|null|null", panel.result("b3"));
-			assertReply("true|1,9|16,9", ",127", "|null", panel.result("b4"));
+			assertEquals("true|1,9|16,9,127|null", panel.result("b4"));
 			assertEquals(2, connections.size());
 			String both = connections.get(0).text() + "/" + connections.get(1).text();
 			assertTrue(both.equals("A1?\r\nWAIT ME/\1\6\1\7\1\b\1\t") || both.equals("\1\6\1\7\1\b\1\t/A1?\r\nWAIT ME"), both);
@@ -175,7 +167,7 @@ public class RossTalkCommandsTest {
 			onEdt(() -> panel.container.getContext().getNamedScope("panel.objects").remove("a1"));
 			panel.put("round", 2);
 			panel.press("groups");
-			assertReply("true|A2?|ANS A2?", "\\r\\n", "|null", panel.result("a1"));
+			assertEquals("true|A2?|ANS A2?\\r\\n|null", panel.result("a1"));
 			waitFor(() -> connections.size() == 4);
 		}
 	}
