@@ -421,7 +421,7 @@ public class PagingElementFactory extends AbstractElementFactory {
 			// Any orientation other than "horizontal", including a missing one, gives a vertical
 			// pager.
 			boolean vertical = !("horizontal".equals(configOptions.get("w.orientation")));
-			boolean hideUnlessNeeded = !("true".equals(configOptions.get("w.autohide")));
+			boolean hideUnlessNeeded = "true".equals(configOptions.get("w.autohide"));
 
 			Component[] comps = new Component[]{
 					new PageScrollingViewer(

@@ -1,6 +1,7 @@
 package com.tallarix.common.oglml.elementfactories;
 
 import com.tallarix.common.connection.util.StringParseUtils;
+import com.tallarix.common.oglml.IOGLMLAttribute;
 import com.tallarix.common.oglml.OGLMLException;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.utils.BasicIDFixer;
@@ -133,10 +134,20 @@ public class StyledGridFactory extends AbstractReloadableContainerFactory<JPanel
     }
     
     /**
-     * Always returns {0, 0}, so the padding step in populateContainer never runs.
+     * Gives the container a GridLayout of the rows and cols attributes (popuprows and popupcols in
+     * popup mode) and returns the two counts; without either attribute the layout stays as it is
+     * and {0, 0} is returned.
      */
     private int[] refreshLayout(JComponent container, Element element, IStyledElementContext context, boolean popupMode) {
-        return new int[] {0, 0};
+        String rowsAttrib = popupMode ? IOGLMLAttribute.ATTRIB_POPUP_ROWS : IOGLMLAttribute.ATTRIB_ROWS;
+        String colsAttrib = popupMode ? IOGLMLAttribute.ATTRIB_POPUP_COLS : IOGLMLAttribute.ATTRIB_COLS;
+        int rows = StringParseUtils.parseIntSafe(BasicIDFixer.fix(element.getAttribute(rowsAttrib), context));
+        int cols = StringParseUtils.parseIntSafe(BasicIDFixer.fix(element.getAttribute(colsAttrib), context));
+        if (rows == 0 && cols == 0) {
+            return new int[] {0, 0};
+        }
+        container.setLayout(new GridLayout(rows, cols));
+        return new int[] {rows, cols};
     }
     
     @Override

@@ -24,6 +24,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -207,6 +208,14 @@ public class ContainerTagsTest {
 			});
 			waitFor(() -> find(panel, "g2") != null && panel.byId("g2").isShowing());
 			assertTrue(combo.isPopupVisible());
+
+			// rows and cols give a 2 by 2 grid
+			Point[] at = onEdt(() -> new Point[] { panel.byId("q1").getLocation(), panel.byId("q2").getLocation(),
+					panel.byId("q3").getLocation(), panel.byId("q4").getLocation() });
+			assertEquals(new Point(0, 0), at[0]);
+			assertEquals(new Point(100, 0), at[1]);
+			assertEquals(new Point(0, 30), at[2]);
+			assertEquals(new Point(100, 30), at[3]);
 		}
 	}
 
@@ -261,6 +270,16 @@ public class ContainerTagsTest {
 				return null;
 			});
 			waitFor(() -> "Page 2".equals(((JLabel) panel.byId("modelLabel")).getText()));
+
+			// w.autohide="true" hides the buttons of an axis with a single page; without it they stay
+			PageScrollingViewer autoPager = (PageScrollingViewer) panel.byId("autoPager");
+			Component autoViewport = ((BorderLayout) autoPager.getLayout()).getLayoutComponent(BorderLayout.CENTER);
+			Component autoNext = ((BorderLayout) autoPager.getLayout()).getLayoutComponent(BorderLayout.SOUTH);
+			PageScrollingViewer plainPager = (PageScrollingViewer) panel.byId("plainPager");
+			Component plainNext = ((BorderLayout) plainPager.getLayout()).getLayoutComponent(BorderLayout.SOUTH);
+			waitFor(() -> autoViewport.getHeight() == 100);
+			assertTrue(!autoNext.isVisible());
+			assertTrue(plainNext.isVisible());
 		}
 	}
 
