@@ -16,6 +16,8 @@ import java.io.File;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.UnsupportedLookAndFeelException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,13 +64,15 @@ public class OGLMLViewer
 		return container;
 	}
 
-	public static void main(final String[] args)
+	public static void main(final String[] args) throws UnsupportedLookAndFeelException
 	{
 		if (args.length != 1)
 		{
 			System.err.println("Usage: OGLMLViewer <layout file or URL>");
 			System.exit(1);
 		}
+		// as a host installs its own look and feel before it builds a panel
+		UIManager.setLookAndFeel(new HostLookAndFeel());
 		SwingUtilities.invokeLater(() -> {
 			final JFrame frame = new JFrame(args[0]);
 			final OGLMLContainer container = createContainer(args[0]);

@@ -49,11 +49,12 @@ public class PSDReader {
 	}
 
 	/**
-	 * A layer group: its layers and nested groups from bottom to top, as they are stored in the
-	 * file. The top group stands for the canvas and has no LayerInfo.
+	 * A layer group: its layers and nested groups from top to bottom, the reverse of the file's
+	 * order, as an abs paints its first child on top. The top group stands for the canvas and has
+	 * no LayerInfo.
 	 */
 	public static class Group {
-		/** LayerInfo and Group entries in file order. */
+		/** LayerInfo and Group entries, the uppermost first. */
 		public List<Object> components = new ArrayList<Object>();
 		/** The record that closes the group in the file and carries its name and visibility. */
 		public LayerInfo l;
@@ -154,7 +155,7 @@ public class PSDReader {
 			if (info.sectionType == SECTION_BOUNDING_DIVIDER) {
 				Group g = new Group();
 				g.parent = current;
-				current.components.add(g);
+				current.components.add(0,g);
 				current = g;
 			} else if (info.sectionType == SECTION_OPEN_FOLDER || info.sectionType == SECTION_CLOSED_FOLDER) {
 				if (current.parent == null) throw new IOException("group closed that was never opened");
@@ -162,7 +163,7 @@ public class PSDReader {
 				current = current.parent;
 			} else if (info.layerImage != null) {
 				// Layers without pixels (empty bounds) have no image to show and are left out.
-				current.components.add(info);
+				current.components.add(0,info);
 				frameCount++;
 			}
 		}

@@ -46,31 +46,32 @@ public class PSDConverterTest {
 		assertEquals("abs",root.getTagName());
 		assertEquals("20",root.getAttribute("virtualwidth"));
 		assertEquals("10",root.getAttribute("virtualheight"));
+		// the uppermost layer first, as an abs paints its first child on top
 		Element[] top = children(root);
 		assertEquals(3,top.length);
-		check(top[0],"label","Background","0,0,20,10");
+		check(top[0],"label","Top","1,1,2,2");
 		assertEquals("bg-u:images/test-0.png",top[0].getAttribute("style"));
 		check(top[1],"abs","MyGroup","5,2,6,5");
 		assertEquals("6",top[1].getAttribute("virtualwidth"));
 		Element[] inner = children(top[1]);
 		assertEquals(2,inner.length);
-		check(inner[0],"label","InnerA","0,0,3,2");
-		check(inner[1],"label","Hidden","4,2,2,3");
-		assertEquals("false",inner[1].getAttribute("visible"));
-		assertFalse(inner[0].hasAttribute("visible"));
-		check(top[2],"label","Top","1,1,2,2");
+		check(inner[0],"label","Hidden","4,2,2,3");
+		assertEquals("false",inner[0].getAttribute("visible"));
+		check(inner[1],"label","InnerA","0,0,3,2");
+		assertFalse(inner[1].hasAttribute("visible"));
+		check(top[2],"label","Background","0,0,20,10");
 		assertEquals("bg-u:images/test-3.png",top[2].getAttribute("style"));
 
-		BufferedImage background = ImageIO.read(new File(out,"images/test-0.png"));
+		BufferedImage background = ImageIO.read(new File(out,"images/test-3.png"));
 		assertEquals(20,background.getWidth());
 		// Red from a repeat run, alpha from a literal run (column x has alpha 200 + x).
 		assertEquals(0xcbff0000,background.getRGB(3,5));
-		BufferedImage half = ImageIO.read(new File(out,"images/test-1.png"));
+		BufferedImage half = ImageIO.read(new File(out,"images/test-2.png"));
 		// Pixel alpha 201 at layer opacity 128.
 		assertEquals(201 * 128 / 255,half.getRGB(1,1) >>> 24,1);
 		assertEquals(0xff,(half.getRGB(1,1) >> 8) & 0xff);
-		assertEquals(0xc90000ff,ImageIO.read(new File(out,"images/test-2.png")).getRGB(1,2));
-		assertTrue(new File(out,"images/test-3.png").isFile());
+		assertEquals(0xc90000ff,ImageIO.read(new File(out,"images/test-1.png")).getRGB(1,2));
+		assertTrue(new File(out,"images/test-0.png").isFile());
 	}
 
 	@Test
