@@ -8,6 +8,8 @@
  */
 package com.tallarix.common.oglml;
 
+import com.tallarix.common.oglml.format.AbstractIconSubFormatter;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
@@ -32,24 +34,6 @@ import javax.swing.plaf.metal.MetalLookAndFeel;
 public class HostLookAndFeel extends MetalLookAndFeel
 {
 	private static final long serialVersionUID = 1L;
-
-	@Override
-	public String getName()
-	{
-		return "Host stand-in";
-	}
-
-	@Override
-	public String getID()
-	{
-		return "HostStandIn";
-	}
-
-	@Override
-	public String getDescription()
-	{
-		return "Metal with the host palette keys that the engine reads";
-	}
 
 	@Override
 	protected void initClassDefaults(UIDefaults table)
@@ -153,7 +137,7 @@ public class HostLookAndFeel extends MetalLookAndFeel
 		@Override
 		public void paint(Graphics g, JComponent c)
 		{
-			Object image = c.getClientProperty("bgImage");
+			Object image = c.getClientProperty(AbstractIconSubFormatter.PROP_BG_IMAGE);
 			if (image instanceof Icon)
 			{
 				Icon icon = (Icon) image;
