@@ -20,8 +20,8 @@ public URLLayoutDescriptorReader(String url, ICacheableInfoFactory cache) {
 
 public ILayoutDescriptor getLayoutDescriptor() throws IOException {
 	try {
-		// A "#id" fragment selects a sub-element; the field is trimmed to the base URL, so a
-		// second call finds no fragment and returns the whole document. For example, "a.xml#main"
+		// A "#id" fragment selects a sub-element; the field keeps the full URL, so every
+		// call selects the same sub-element. For example, "a.xml#main"
 		// yields the element with id main from a.xml.
 		int idIndex = url.indexOf("#");
 	if (idIndex < 0) {
@@ -30,8 +30,8 @@ public ILayoutDescriptor getLayoutDescriptor() throws IOException {
 		}
 	else {
 		String idPart = url.substring(idIndex+1);
-		url = url.substring(0, idIndex);
-		URLLayoutDescriptor desc = new URLLayoutDescriptor(url, null, cache);
+		String baseUrl = url.substring(0, idIndex);
+		URLLayoutDescriptor desc = new URLLayoutDescriptor(baseUrl, null, cache);
 		return new SubElementLayoutDescriptor(idPart, desc);
 		}
 		}
