@@ -147,7 +147,7 @@ public class ProductRootManager<T>
 					check = check.getParentContext();
 				}
 				
-				if (check != null) retCol.add(potentialRoot);
+				if (check != null && potentialRoot != ctx) retCol.add(potentialRoot);
 			}
 		}
 		
