@@ -91,10 +91,10 @@ public abstract class AbstractContainerProcessorWork<E> extends OGLMLContainerWo
 			// node rather than repeating this one; non-Element nodes such as text are skipped.
 			Node node = nodeList.item(index++);
 			if (node instanceof Element) {
-				// The first child Element found while more nodes remain puts this work back at the
+				// The first child Element found puts this work back at the
 				// front of the queue, so it resumes ahead of later work if processing pauses; a
 				// blocking build skips this and runs straight through.
-				if (!isInQueue && index < nodeList.getLength() && !isBlockingBuild(context)) {
+				if (!isInQueue && !isBlockingBuild(context)) {
 					isInQueue = true;
 					OGLMLContainerWorkQueue.invokeFirst(context, this);
 				}
@@ -106,7 +106,8 @@ public abstract class AbstractContainerProcessorWork<E> extends OGLMLContainerWo
 			}
 		}
 		// Only reached when every node has been walked or continueProcessingTags returned false,
-		// never after a pause.
+		// never after a pause. When this work is queued, the queued copy completes the tag.
+		if (isInQueue) return;
 		tagProcessingComplete();
 		return;
 	}
