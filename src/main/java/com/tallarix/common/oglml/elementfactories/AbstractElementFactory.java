@@ -156,9 +156,8 @@ public abstract class AbstractElementFactory implements IStyledElementFactory {
 						.getAttribute("WidgetRootContainer")))
 					((JComponent) comp).putClientProperty("XMLElement", element);
 			}
-			// Throws ClassCastException if comp is a non-null Component that is not a JComponent;
-			// a null comp passes the cast.
-			Component internal = (JComponent) comp;
+			// Any Component is accepted here; only a JComponent receives the style properties below.
+			Component internal = comp;
 			if (internal instanceof JScrollPane)
 				internal = ((JScrollPane) internal).getViewport().getView();
 			if (internal instanceof JComponent && element != null
@@ -272,10 +271,10 @@ public abstract class AbstractElementFactory implements IStyledElementFactory {
 						bounds = comp.getBounds(bounds);
 						bounds = SwingUtilities.convertRectangle(comp
 								.getParent(), bounds, lassoPanel);
-						// A component stays lassoed only while its whole bounds lie inside the
-						// box, whereas addNew admits it once its centre is inside, so a partly
-						// covered component can be added and dropped again on the next drag step.
-						if (!boundingBox.contains(bounds)) {
+						// A component stays lassoed while its centre lies inside the box, the
+						// same test addNew uses to admit it.
+						if (!boundingBox.contains(bounds.getCenterX(),
+								bounds.getCenterY())) {
 
 							it.remove();
 							Object obj = ((JComponent) comp)
@@ -629,7 +628,7 @@ public abstract class AbstractElementFactory implements IStyledElementFactory {
 					// changes from registering or removing it twice.
 					if (((e.getChangeFlags() & HierarchyEvent.PARENT_CHANGED) != 0)
 							&& (e.getChanged() instanceof JComponent)) {
-						if (((JComponent) e.getComponent())
+						if (((JComponent) e.getChanged())
 								.getTopLevelAncestor() != null) {
 							if (!reallyAdded) {
 								reallyAdded = true;
