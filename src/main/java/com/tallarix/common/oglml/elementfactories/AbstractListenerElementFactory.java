@@ -590,8 +590,19 @@ public abstract class AbstractListenerElementFactory<C> implements IStyledElemen
                     count++;
                     if (delimBytes[p] == tmpByte)
                         p++;
-                    else
+                    else {
+                        // fall back to the longest delimiter prefix ending at this byte
+                        int q = p;
                         p = 0;
+                        while ((q > 0)&&(p == 0)) {
+                            boolean match = true;
+                            for (int i=0; (i<q)&&match; i++)
+                                match = (tmpBytes[count-q+i] == delimBytes[i]);
+                            if (match)
+                                p = q;
+                            q--;
+                        }
+                    }
                 }
 
                 readBytes = new byte[count-delimBytes.length];
