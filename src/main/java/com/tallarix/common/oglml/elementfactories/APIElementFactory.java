@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Script;
+import org.mozilla.javascript.Wrapper;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -159,6 +160,9 @@ public class APIElementFactory implements IStyledElementFactory {
 							if (function instanceof Function) {
 								Function func = (Function) function;
 								Object ret = func.call(cx, context.getContextScope(), null, new Object[] {});
+								if (ret instanceof Wrapper) {
+									ret = ((Wrapper) ret).unwrap();
+								}
 
 								if (ret instanceof Document) {
 									ret = ((Document) ret).getDocumentElement();

@@ -11,6 +11,7 @@ import com.tallarix.common.util.stringfixers.StringFixerRegistry;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Script;
+import org.mozilla.javascript.Wrapper;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -89,6 +90,9 @@ public class BasicAPIElementFactory<E> extends AbstractGenericElementFactory<E> 
 				return null;
 			
 			Object ret1 = ((Function)fobj).call(cx, context.getContextScope(), null, new Object[0]);
+			if(ret1 instanceof Wrapper) {
+				ret1 = ((Wrapper)ret1).unwrap();
+			}
 			if(ret1 instanceof Document) {
 				ret1 = ((Document)ret1).getDocumentElement();
 			}

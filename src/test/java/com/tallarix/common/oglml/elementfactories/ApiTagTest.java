@@ -32,6 +32,7 @@ public class ApiTagTest {
 			JLabel built = (JLabel) panel.byId("content");
 			assertEquals("built by api", built.getText());
 			assertEquals(new Rectangle(10, 40, 300, 20), onEdt(built::getBounds), "built where the api tag stands");
+			assertEquals("built from a document", ((JLabel) panel.byId("dom")).getText());
 		}
 	}
 }
