@@ -71,9 +71,8 @@ public abstract class ContainerProcessorWork extends OGLMLContainerWorkQueue.OGL
 			// resume.
 			index++;
 			if (node instanceof Element) {
-				// If this is NOT the last element and we are not in a blocking build we
-				// put our self back in the queue 
-				if (!isInQueue && index < childNodes.getLength() && isBlockingBuild(context) == false) {
+				// If we are not in a blocking build we put our self back in the queue
+				if (!isInQueue && isBlockingBuild(context) == false) {
 					isInQueue = true;
 					OGLMLContainerWorkQueue.invokeFirst(context, this);
 				}
@@ -81,6 +80,10 @@ public abstract class ContainerProcessorWork extends OGLMLContainerWorkQueue.OGL
 				processChildElement(childElement, context);
 				if (buildCanContinue(context) == false) {
 					// The build is not longer allowed continue
+					return ;
+				}
+				if (isInQueue) {
+					// The queued run carries on with the next child
 					return ;
 				}
 			}
