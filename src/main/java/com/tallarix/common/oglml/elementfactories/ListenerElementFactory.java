@@ -357,7 +357,7 @@ public class ListenerElementFactory extends AbstractElementFactory {
                     if (delimBytes[position] == readByte) {
                         position++;
                     } else {
-                        position = 0;
+                        position = matchedPrefix(tmpBytes, counter, delimBytes, position);
                     }
                 }
 
@@ -371,6 +371,17 @@ public class ListenerElementFactory extends AbstractElementFactory {
                 return true;
             }
             return false;
+        }
+
+        private static int matchedPrefix(byte[] buf, int count, byte[] delim, int maxLen) {
+            for (int k = maxLen; k > 0; k--) {
+                boolean match = true;
+                for (int i = 0; i < k && match; i++) {
+                    match = buf[count - k + i] == delim[i];
+                }
+                if (match) return k;
+            }
+            return 0;
         }
 
         private static byte[] readLengthPrefixed(DataInputStream dis, int length) throws IOException {

@@ -152,6 +152,8 @@ public class ListenerTagTest {
 				socket.getOutputStream().write("junk\u00ff\u00feoneEND".getBytes(StandardCharsets.ISO_8859_1));
 				DataInputStream in = new DataInputStream(socket.getInputStream());
 				assertEquals("[one]", in.readUTF(), "the sync word skips what comes before it; writeString(.., true) sends UTF");
+				socket.getOutputStream().write("\u00ff\u00fetwoEEND".getBytes(StandardCharsets.ISO_8859_1));
+				assertEquals("[twoE]", in.readUTF(), "a repeated first byte of the delimiter still starts it");
 			}
 		}
 		waitFor(() -> refused("FIXEDLEN"));
