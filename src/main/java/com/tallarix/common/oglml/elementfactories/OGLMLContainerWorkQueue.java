@@ -277,7 +277,7 @@ public class OGLMLContainerWorkQueue implements Runnable {
 	public void run() {
 		// Decrementing first lets a requeue during this run see that this invocation is already
 		// being consumed.
-		--invocationsRemaining;
+		synchronized(this) { --invocationsRemaining; }
 		// keep track of number of UI events processed for each invocation
 		// allowing other windows to catch up; they wont do anything if they're updating, but at least will eventually get run
 		int count = 0;
@@ -288,10 +288,12 @@ public class OGLMLContainerWorkQueue implements Runnable {
 			OGLMLWork work = null;
 			// Canceled items are discarded without counting toward the batch beyond the single
 			// slot this loop iteration took.
-			while(hasWorkRemaining() && work==null) {
-				work = workCollection.removeFirst();
-				if(work.isCanceled())
-					work = null;
+			synchronized(this) {
+				while(hasWorkRemaining() && work==null) {
+					work = workCollection.removeFirst();
+					if(work.isCanceled())
+						work = null;
+				}
 			}
 			if(work!=null) {
 				// The in-queue flag is set only around the work itself; if the work throws, the
