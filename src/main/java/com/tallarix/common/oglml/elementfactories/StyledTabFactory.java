@@ -119,7 +119,9 @@ public class StyledTabFactory extends AbstractReloadableContainerFactory<JTabbed
 						}
 					}
 					// The include path leaves comps null if the descriptor is not XML-based or
-					// there is no "src".
+					// there is no "src", so a plain placeholder is used then.
+					if ( comps == null )
+						comps = new Component[]{new PlaceHolderPanel(jTab, childElement, context)};
 					applyContainerAttributes(childElement, context, comps[0]);
 				}
 				else
@@ -312,7 +314,15 @@ public class StyledTabFactory extends AbstractReloadableContainerFactory<JTabbed
 					context.rebuildComplete(jtp, new RebuildEvent(this));
 				}
 			}
-			catch ( Exception e){}
+			catch ( Exception e)
+			{
+				e.printStackTrace();
+				if ( jtp.indexOfComponent(PlaceHolderPanel.this) >= 0 )
+				{
+					populated = false;
+					waitToLoad();
+				}
+			}
 		}
 
 		public void stateChanged(ChangeEvent e)
