@@ -73,6 +73,7 @@ public class WizardTagTest {
 			waitFor(() -> panel.container.getContext().getNamedScopeAttribute("panel.objects", "ok") != null);
 			press(wizard, "Continue");
 			waitFor(() -> find(wizard, JLabel.class, "second page") != null);
+			assertEquals("page 1", panel.container.getContext().getNamedScopeAttribute("panel.objects", "requested"), "the model is asked for the page to go to");
 			assertFalse(onEdt(() -> wizard.helpControl.isVisible()), "a page without help hides the help");
 			press(wizard, "Previous");
 			waitFor(() -> find(wizard, JLabel.class, "first page") != null);

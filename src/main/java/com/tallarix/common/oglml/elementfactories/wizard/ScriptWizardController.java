@@ -161,7 +161,7 @@ public class ScriptWizardController extends OGLMLWizardController implements IMu
 			}
 
 			//then pages
-			String b = sh.callString(FUNC_REQUEST_PAGE_CHANGE, new Object[]{getModel().getCurrentPageIndex()}, null);
+			String b = sh.callString(FUNC_REQUEST_PAGE_CHANGE, new Object[]{page}, null);
 
 			if(b != null && !"default".equals(b)){
 				//move to the next if its ok..
