@@ -88,7 +88,7 @@ abstract public class AbstractIconSubFormatter implements ISubFormatter {
 					sw.execute();
 					// Thumbnails never block the caller in the normal path; the icon is applied
 					// later by done().
-					if (finalCmd.startsWith("thumb:")) {
+					if (finalCmd.startsWith("thumb:") && doOrDie[0] == false) {
 						waitTime = -1;
 					}
 					if(doOrDie[0] == false) {
@@ -109,8 +109,7 @@ abstract public class AbstractIconSubFormatter implements ISubFormatter {
 					} else {
 						// Wait, then cancel if not done in time
 						try {
-							// Here a waitTime of -1 from a thumbnail makes get return at once or
-							// time out, so the fetch is likely cancelled.
+							// Thumbnails also get the full wait time here before any cancel.
 							sw.get(waitTime, TimeUnit.MILLISECONDS);
 						} catch(java.util.concurrent.TimeoutException e) {
 							// Cancel the image fetch -- never display a partial image
