@@ -27,6 +27,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.Icon;
 
@@ -185,10 +186,9 @@ public class IconURLSubFormatter extends AbstractIconSubFormatter
                 if (!(completeObject instanceof ImageIconWithProperties))
                     return (Icon)completeObject;
                 ImageIconWithProperties ico = (ImageIconWithProperties)completeObject;
-                // ThumbSize is only read here, never set. A cached icon is therefore rebuilt only
-                // when it carries a different thumb size from the one requested.
-                if (ico.getClientProperty("ThumbSize") != null && forcedDimension != null &&
-                    !forcedDimension.equals(ico.getClientProperty("ThumbSize"))) {
+                // ThumbSize records the bound a cached icon was built for. A cached icon is therefore
+                // rebuilt when it carries a different thumb size (or none) from the one requested.
+                if (!Objects.equals(forcedDimension, ico.getClientProperty("ThumbSize"))) {
                     // if the requested size doesn't match the cached value (how we tell
                     // that we're using a thumbnail), we need to recreate the icon
                 } else {
@@ -213,6 +213,7 @@ public class IconURLSubFormatter extends AbstractIconSubFormatter
             if (completeObject instanceof ImageIconWithProperties) {
                 if (forcedDimension != null) {
                     ImageIconWithProperties ico = (ImageIconWithProperties)completeObject;
+                    ico.putClientProperty("ThumbSize", forcedDimension);
                     // Images are only shrunk, never enlarged. After resizing, the cached bytes are
                     // dropped because they no longer match the image held.
                     if (ico.getIconHeight() > forcedDimension.height ||
