@@ -312,12 +312,14 @@ public class AMPSender {
 	 * @return Whether the command successfully took effect 
 	 */
 	public boolean setDurationRecord(String timeCode) throws IOException {
+		int[] timeCodeArray = formatTimeCode(timeCode);
+		if( timeCodeArray == null )
+			return false;
 		
 		byte result[] = executeCommand(RECORD_CUE_UP_NO_NAME_COMMAND, RECORD_CUE_UP_NO_NAME_EXT_RESPONSE);
 		if(isACK(result)){
 			result = executeCommand(RECORD_COMMAND, RECORD_EXT_RESPONSE);
 			if(isACK(result)){
-				int[] timeCodeArray = formatTimeCode(timeCode);
 				// The duration is sent only after recording has already started; if this step
 				// fails, recording keeps running and the method returns false.
 				String command = SET_RECORD_DURATION_COMMAND + String.format("%02d%02d%02d%02d", timeCodeArray[3], timeCodeArray[2], timeCodeArray[1], timeCodeArray[0]);
@@ -585,14 +587,16 @@ public class AMPSender {
 	 */
 	public synchronized void close() throws IOException {
 		
-		stop();
-				
-		// stop runs first, while the socket is still usable, so the device can acknowledge STOP.
-		log.info("Closing connection to " + ((socket == null || socket.getRemoteSocketAddress() == null) ? "server" : socket.getRemoteSocketAddress()));
-		
-		if( socket != null ) {
-			socket.close();
-			socket = null;
+		try {
+			stop();
+		} finally {
+			// stop runs first, while the socket is still usable, so the device can acknowledge STOP.
+			log.info("Closing connection to " + ((socket == null || socket.getRemoteSocketAddress() == null) ? "server" : socket.getRemoteSocketAddress()));
+			
+			if( socket != null ) {
+				socket.close();
+				socket = null;
+			}
 		}
 	}
 	

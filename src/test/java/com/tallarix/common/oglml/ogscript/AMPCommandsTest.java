@@ -178,6 +178,9 @@ public class AMPCommandsTest {
 			panel.press("frames");
 			assertEquals("true|true|null", panel.result("cueAt"));
 			assertEquals("true|true|null", panel.result("recordFor"));
+			int sent = connections.get(0).size();
+			assertEquals("false|false|null", panel.result("recordForBadTime"), "a time code without frames is refused");
+			assertEquals(sent, connections.get(0).size(), "before recording starts");
 		}
 	}
 
