@@ -1608,14 +1608,19 @@ public abstract class AbstractOGScriptCommands<T>
 			{
 				responseCode = ((HttpURLConnection)conn).getResponseCode();
 			}
-			// An HTTP error status makes getInputStream throw FileNotFoundException; that is
-			// swallowed so the response code can still be returned with no body.
+			// An HTTP error status makes getInputStream throw an IOException (FileNotFoundException
+			// for some statuses); that is swallowed so the response code can still be returned
+			// with no body.
 			try
 			{
 				inStream = conn.getInputStream();
 			}
-			catch (FileNotFoundException e)
+			catch (IOException e)
 			{
+				if (!(e instanceof FileNotFoundException) && responseCode < 400)
+				{
+					throw e;
+				}
 				inStream = null;
 			}
 			String contentType = conn.getContentType();

@@ -2441,11 +2441,14 @@ public class OGScriptCommands extends AbstractOGScriptCommands<Component>
 			}
 			
 			try {
-			  // HttpURLConnection throws FileNotFoundException for 404 and similar responses. This
-			  // is treated as an empty body, so the call still returns a result (with responseCode
-			  // set) instead of going to the outer catch.
+			  // HttpURLConnection throws FileNotFoundException for 404 and similar responses, and a
+			  // plain IOException for other error statuses. This is treated as an empty body, so the
+			  // call still returns a result (with responseCode set) instead of going to the outer catch.
 			  inStream = conn.getInputStream();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
+			  if (!(e instanceof FileNotFoundException) && responseCode < 400) {
+			    throw e;
+			  }
 			  inStream = null;
 			}
 

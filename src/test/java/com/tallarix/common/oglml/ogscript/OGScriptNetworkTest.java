@@ -39,10 +39,15 @@ public class OGScriptNetworkTest {
 	@TempDir
 	Path dir;
 
-	/** Answers every request with its method, path, some headers and body; "/slow" answers late. */
+	/** Answers every request with its method, path, some headers and body; "/slow" answers late, "/fail" with 500. */
 	private static HttpServer echoServer() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
+			if (exchange.getRequestURI().getPath().equals("/fail")) {
+				exchange.sendResponseHeaders(500, -1);
+				exchange.close();
+				return;
+			}
 			if (exchange.getRequestURI().getPath().equals("/slow")) {
 				try {
 					Thread.sleep(300);
@@ -82,6 +87,7 @@ public class OGScriptNetworkTest {
 					"panel file\n"), got);
 			// a harmless mistake: nothing listens there, and http returns its failure, null
 			assertEquals("null", panel.result("refused"));
+			assertEquals("500", panel.result("status"), "an error status comes back with no body");
 		} finally {
 			server.stop(0);
 		}
