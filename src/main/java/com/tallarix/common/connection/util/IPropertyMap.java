@@ -12,4 +12,9 @@ public interface IPropertyMap<K, V> extends Map<K, V> {
 	 * Adds a listener for the changes of one key; the property name of the events is the key.
 	 */
 	public void addPropertyChangeListener(String key, PropertyChangeListener listener);
+
+	/**
+	 * Removes a listener added for that key.
+	 */
+	public void removePropertyChangeListener(String key, PropertyChangeListener listener);
 }

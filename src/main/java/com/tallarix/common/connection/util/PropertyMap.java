@@ -33,6 +33,11 @@ public class PropertyMap<K, V> extends AbstractMap<K, V> implements IPropertyMap
 	}
 
 	@Override
+	public void removePropertyChangeListener(String key, PropertyChangeListener listener) {
+		support.removePropertyChangeListener(key, listener);
+	}
+
+	@Override
 	public V get(Object key) {
 		V value = local.get(key);
 		if (value != null || local.containsKey(key) || parent == null)

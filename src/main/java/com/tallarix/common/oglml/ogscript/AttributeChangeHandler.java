@@ -89,10 +89,11 @@ public class AttributeChangeHandler implements IOGScriptHandlerProcessor<Compone
 				context.addPropertyChangeListener(idStr, lis);
 			} else {
 				namedScope.addPropertyChangeListener(idStr, lis);
+				final IPropertyMap<String, Object> scope = namedScope;
 				context.addElementToCleanUp(new IMustBeClosed() {
 					@Override
 					public void close() {
-						context.removePropertyChangeListener(idStr, lis);
+						scope.removePropertyChangeListener(idStr, lis);
 					}
 				});
 			}
