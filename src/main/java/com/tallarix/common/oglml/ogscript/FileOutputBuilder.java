@@ -22,7 +22,7 @@ public class FileOutputBuilder extends OutputBuilder implements IMustBeClosed {
 		this.file = file;
 		this.owner = owner;
 		owner.addElementToCleanUp(this);
-		file.getParentFile().mkdirs();
+		file.getAbsoluteFile().getParentFile().mkdirs();
 		fos = new FileOutputStream(file, append);
 		setOutputStream(fos);
 	}

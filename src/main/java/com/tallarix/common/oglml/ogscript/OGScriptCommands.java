@@ -3381,7 +3381,7 @@ public class OGScriptCommands extends AbstractOGScriptCommands<Component>
       }
       
       // Missing parent folders are created first, and the write is refused if that fails.
-      if (!destFile.getParentFile().exists()) {
+      if (destFile.getParentFile() != null && !destFile.getParentFile().exists()) {
         // ensure that new directories could be created for the source file
         if (!destFile.getParentFile().mkdirs()) {
           return false;
