@@ -249,7 +249,11 @@ public class OGScriptTaskQueue<E>
                             if (taskArray[i].isSkipRemainingTasks())
                                 return;
                         }
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     i++;
                     startIndex++;
