@@ -265,9 +265,9 @@ public class RossTalkSender {
                 closeConnection(socket);
                 if (reusedConnection) {
                     // A reused socket may have been closed by the server while idle, so the send
-                    // is tried once more on a new socket. The callback then runs for that retry
-                    // and again for this failed attempt.
+                    // is tried once more on a new socket. Only that retry runs the callback.
                     sendMessage(host, port, sendData, responseTerminator, callback, asBytes);
+                    return;
                 }
             } 
             finally {
