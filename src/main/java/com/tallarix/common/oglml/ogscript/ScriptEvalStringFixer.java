@@ -13,10 +13,10 @@ import org.mozilla.javascript.Script;
 public class ScriptEvalStringFixer extends StringFixerRegex {
 
     /**
-     * Matches %eval[...]%. The group is greedy, so two tags on one line are taken as one
-     * expression running from the first "[" to the last "]%".
+     * Matches %eval[...]%. The group is reluctant, so each tag on one line is taken as its own
+     * expression running from its "[" to the next "]%".
      */
-    protected static String REG_EVAL="\\Q%eval[\\E(.+)\\Q]%\\E";  
+    protected static String REG_EVAL="\\Q%eval[\\E(.+?)\\Q]%\\E";  
   
     public ScriptEvalStringFixer() {
         super(Pattern.compile(REG_EVAL));
