@@ -46,7 +46,7 @@ public class StandardOGScriptObjectFactory implements IOGScriptObjectFactory {
             return new RossTalkCommands(context);
         else if ("vdcp".equals(name)) {
             // When a VDCPCommands is already stored under KEY_VDCP_CMDS, nothing is made and the
-            // method falls through to return null.
+            // stored instance is returned.
             if (context.getAttribute(KEY_VDCP_CMDS) == null) {
                 // The object is built on the root context, found by walking parents to the top,
                 // but the attribute is stored through the calling context at window scope.
@@ -57,10 +57,11 @@ public class StandardOGScriptObjectFactory implements IOGScriptObjectFactory {
                 context.putAttribute(ISimpleContext.AttributeScope.SCOPE_WINDOW, KEY_VDCP_CMDS, vdcp);
                 return vdcp;
             }
+            return context.getAttribute(KEY_VDCP_CMDS);
         }
         else if ("amp".equals(name)) {
-            // Same rule as "vdcp": an existing AMPCommands attribute makes this return null rather
-            // than the cached instance.
+            // Same rule as "vdcp": an existing AMPCommands attribute is returned rather than a new
+            // instance.
             if (context.getAttribute(KEY_AMP_CMDS) == null) {
                 IStyledElementContext ctx = context;
                 while (ctx.getParentContext() != null)
@@ -69,11 +70,12 @@ public class StandardOGScriptObjectFactory implements IOGScriptObjectFactory {
                 context.putAttribute(ISimpleContext.AttributeScope.SCOPE_WINDOW, KEY_AMP_CMDS, amp);
                 return amp;
             }
+            return context.getAttribute(KEY_AMP_CMDS);
         }
         else if ("robot".equals(name))
             return new RobotCommands(context);
         
-        // Reached for unknown names, for null, and for "vdcp" or "amp" when already present.
+        // Reached for unknown names and for null.
         return null;
     }
     
