@@ -409,9 +409,9 @@ public class VDCPSender {
 		socket.setSoTimeout(2000);
 		try {
 			socket.connect(new InetSocketAddress(host, port), 2000);
-		} catch (SocketException ex) {
+		} catch (IOException ex) {
 			// With tryLocalhost set, a failed connect is retried once against localhost on the
-			// same port. A failure there propagates with socket left set.
+			// same port. A failure there propagates with socket cleared.
 			if (tryLocalhost) {
 				try {
 					socket.close();
@@ -419,8 +419,18 @@ public class VDCPSender {
 					// we dont care.
 				}
 				socket = new Socket();
-				socket.setSoTimeout(2000);
-				socket.connect(new InetSocketAddress("localhost", port), 2000);
+				try {
+					socket.setSoTimeout(2000);
+					socket.connect(new InetSocketAddress("localhost", port), 2000);
+				} catch (IOException ex2) {
+					try {
+						socket.close();
+					} catch (Exception e) {
+						// we dont care.
+					}
+					socket = null;
+					throw ex2;
+				}
 			} else {
 				try {
 					socket.close();
