@@ -24,6 +24,16 @@ public class ScriptInfo {
 		script = scriptable;
 	}
 
+	private Object getFromScopes(String name) {
+		for (Scriptable s = script; s != null; s = s.getParentScope()) {
+			Object o = s.get(name, s);
+			if (o != Scriptable.NOT_FOUND) {
+				return o;
+			}
+		}
+		return Scriptable.NOT_FOUND;
+	}
+
 	/**
 	 * Builds a tree of object name to function templates, leaving out objects with no functions.
 	 */
@@ -34,7 +44,7 @@ public class ScriptInfo {
 		String[] objs = getObjectList(true);
 		if (objs != null) {
 			for (String obj : objs) {
-				Object objObj = script.get(obj, script);
+				Object objObj = getFromScopes(obj);
 				if (objObj instanceof NativeObject) {
 					ScriptInfo si = new ScriptInfo((NativeObject)objObj);
 					ObjectChoice<String>[] templates = si.getFunctionTemplates(false);
@@ -63,7 +73,7 @@ public class ScriptInfo {
 		if (sorted) { Arrays.sort(objs); }
 		if (objs != null) {
 			for (String obj : objs) {
-				Object objObj = script.get(obj, script);
+				Object objObj = getFromScopes(obj);
 				if (objObj instanceof NativeObject) {
 					ScriptInfo si = new ScriptInfo((NativeObject)objObj);
 					FunctionInformation[] templates = si.getFunctionInfos(false);
