@@ -159,11 +159,13 @@ public class HttpTriggerService implements IMustBeClosed, HttpHandler {
 				OutputStream os = exch.getResponseBody();
 
 				try {
-					for (int b = is.read(); b >= 0; b = is.read()) {
+					for (int b = (is == null) ? -1 : is.read(); b >= 0; b = is.read()) {
 						os.write(b);
 					}
 				} finally {
-					is.close();
+					if (is != null) {
+						is.close();
+					}
 					os.close();
 				}
 			} else if (path.startsWith("/style/")) {
@@ -173,11 +175,13 @@ public class HttpTriggerService implements IMustBeClosed, HttpHandler {
 				InputStream is = HttpTriggerService.class.getResourceAsStream(path);
 				OutputStream os = exch.getResponseBody();
 				try {
-					for (int b = is.read(); b >= 0; b = is.read()) {
+					for (int b = (is == null) ? -1 : is.read(); b >= 0; b = is.read()) {
 						os.write(b);
 					}
 				} finally {
-					is.close();
+					if (is != null) {
+						is.close();
+					}
 					os.close();
 				}
 			} else {
