@@ -79,6 +79,7 @@ public class VDCPTriggerService implements IMustBeClosed {
 
 		byte[] inBytes = new byte[dis.readUnsignedByte()];
 		dis.readFully(inBytes);
+		dis.readUnsignedByte(); // Consume the trailing checksum byte
 		if (inBytes.length > 0) {
 			byte cmd1 = (byte) ((0x0F) & (inBytes[0] >> 4));
 			byte address = (byte) ((0x0F) & (inBytes[0]));
@@ -154,7 +155,7 @@ public class VDCPTriggerService implements IMustBeClosed {
 				putProperty(socket, "port", inBytes[2]);
 				ack(dos);
 				return;
-			} else if (cmd1 == 0x03 && cmd2 == 0x02) {
+			} else if (cmd1 == 0x02 && cmd2 == 0x21) {
 				putProperty(socket, "port", null);
 				ack(dos);
 				return;
