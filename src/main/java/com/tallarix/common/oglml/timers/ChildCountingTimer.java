@@ -311,9 +311,8 @@ public class ChildCountingTimer extends ScriptRunnable implements ICountingTimer
 		}
 		else
 		{
-			// A null time here clears the anchor without a forced value, so currentValue is
-			// rebuilt from the previous startingValue.
-			run(null, time);
+			// A null time counts as 0 here too, as it does while running.
+			run(null, Long.valueOf(time != null ? time.longValue() : 0));
 		}
 	}
 	
