@@ -766,6 +766,10 @@ public class TimerValueFormat extends JFormattedTextField.AbstractFormatter
 			
 			for( int i = smallestValue; i < largestValue; i++ )
 			{
+				if( indicies[i] < 0 )
+				{
+					continue;
+				}
 				if( leftToRight )
 				{
 					char patChar = subPattern.charAt(0);

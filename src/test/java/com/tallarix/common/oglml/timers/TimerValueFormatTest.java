@@ -17,6 +17,8 @@ public class TimerValueFormatTest {
 		assertEquals("01:02:03.045", format.format(value));
 		assertEquals(value, format.parseObject("01:02:03.045"));
 		assertEquals(-value, format.parseObject("-01:02:03.045"));
+		// minutes run straight into milliseconds, with no seconds between them
+		assertEquals(TimerValueFormat.TICKS_IN_MINUTE + 500, new TimerValueFormat("mmSSS").parseObject("01500"));
 	}
 
 	@Test
