@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.tallarix.common.oglml.context.IStyledElementContext;
+import com.tallarix.common.oglml.utils.BasicIDFixer;
 import com.tallarix.common.util.stringfixers.StringFixerRegistry;
 
 import java.awt.Component;
@@ -50,6 +51,8 @@ public class OGLMLContainerTest {
 
 			IStyledElementContext<?> sub = (IStyledElementContext<?>) ((JComponent) panel.byId("inside")).getClientProperty("populatedContext");
 			assertEquals("Hello 3", StringFixerRegistry.getSingleton().fixID("%const['greeting']% %eval[1+2]%", sub));
+			assertEquals("3 and 6", StringFixerRegistry.getSingleton().fixID("%eval[1+2]% and %eval[2*3]%", sub));
+			assertEquals("3 and 6", BasicIDFixer.fix("%eval[1+2]% and %eval[2*3]%", sub));
 
 			sub.putAttribute(IStyledElementContext.AttributeScope.SCOPE_LOCAL, "local", "x");
 			sub.putAttribute(IStyledElementContext.AttributeScope.SCOPE_WINDOW, "window", "y");

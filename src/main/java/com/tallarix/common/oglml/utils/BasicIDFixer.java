@@ -5,6 +5,7 @@ import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.ogscript.SimpleSubScope;
 
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -17,8 +18,8 @@ public class BasicIDFixer {
 	
 	protected static String REG_GLOBAL_LOOKUP = "\\Q%const['\\E([A-Za-z0-9_.\\-]+)\\Q']%\\E";
 	protected static String REG_PRIVATE_LOOKUP = "\\Q%const['\\E([A-Za-z0-9_.\\-]+)\\Q']['\\E([A-Za-z0-9_.\\-]+)\\Q']%\\E";
-	protected static String REG_EVAL = "\\Q%eval[\\E(.+)\\Q]%\\E";
-	private static final String REG_PANEL_REL = "\\Q%panel-path[\\E *(.+)\\Q]%\\E";
+	protected static String REG_EVAL = "\\Q%eval[\\E(.+?)\\Q]%\\E";
+	private static final String REG_PANEL_REL = "\\Q%panel-path[\\E *(.+?)\\Q]%\\E";
 	
 	private static BasicIDFixer defaultFixer = new BasicIDFixer();
 	
@@ -99,7 +100,7 @@ public class BasicIDFixer {
 			} 
 		} else if (REG_PANEL_REL.equals(regex)) {
 			try {
-				return ContextUtils.getFromPath(context, match.group(1)).toURI().toASCIIString().replace(" ", "%20");
+				return new URI(ContextUtils.getFromPath(context, match.group(1)).toString().replace(" ", "%20")).toASCIIString();
 			} catch (MalformedURLException | URISyntaxException e) {}
 		} else if (REG_EVAL.equals(regex)) {
 			Context cx = Context.enter();
