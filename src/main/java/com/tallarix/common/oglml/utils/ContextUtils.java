@@ -30,7 +30,7 @@ public class ContextUtils {
 		if (urlToUse != null && urlToUse.toExternalForm().startsWith("file:/")) {
 			File theFile;
 			try {
-				theFile = new File(urlToUse.toURI());
+				theFile = new File(new URI(urlToUse.toExternalForm().replace(" ", "%20")));
 				return theFile.getParentFile();
 			} catch (URISyntaxException e) {
 			}
