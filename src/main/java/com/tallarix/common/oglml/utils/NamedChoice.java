@@ -39,7 +39,7 @@ public class NamedChoice implements Comparable<NamedChoice>, Serializable {
     }
 
     /**
-     * The int value stays 0 here, so hashCode returns 0 for every string-valued choice.
+     * The int value stays 0 here.
      */
     public NamedChoice(String value, String name) {
         this.valueStr = value;
@@ -86,11 +86,11 @@ public class NamedChoice implements Comparable<NamedChoice>, Serializable {
     }
 
     /**
-     * Returns the value for the object
-     * @return int The value
+     * Returns the hash of the value string for the object
+     * @return int The hash of the value string
      */
     @Override
-    public int hashCode() { return value; }
+    public int hashCode() { return getValueString().hashCode(); }
 
     @Override
     public boolean equals(Object obj) {
