@@ -258,7 +258,7 @@ public class ComboTimePicker {
 		}
 		
 		boolean changed = false;
-		for (int i = 0; i < input.length; i++)	{
+		for (int i = 0; i < input.length && i < form.length; i++)	{
 			if (input[i] == null || input[i].equals(""))	{
 				changed = true;
 				// An empty field becomes zeros as long as its pattern, e.g. "mm" becomes "00".
@@ -276,6 +276,9 @@ public class ComboTimePicker {
 
 		try {
 			value = Math.max(format.parseObject(textField.getText()), 0);
+			if(maxValue != -1) {
+				value = Math.min(value, maxValue);
+			}
 		}
 		catch(ParseException e) { }
 

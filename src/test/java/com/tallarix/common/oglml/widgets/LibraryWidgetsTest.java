@@ -138,6 +138,15 @@ public class LibraryWidgetsTest {
 		assertEquals("30:40:50", field.getText());
 		assertEquals("30:40:50", changes.get(changes.size() - 1));
 
+		JTextField hourField = new JTextField(8);
+		ComboTimePicker oneHour = onEdt(() -> new ComboTimePicker(hourField, "left", "HH:mm:ss", "3600000"));
+		onEdt(() -> {
+			hourField.setText("2:3:4:5");
+			hourField.postActionEvent();
+			return null;
+		});
+		assertEquals("01:00:00", oneHour.getValue(), "typed time past its fields and over the maximum");
+
 		assertEquals("00:00:00", onEdt(() -> new ComboTimePicker().getValue()));
 	}
 
