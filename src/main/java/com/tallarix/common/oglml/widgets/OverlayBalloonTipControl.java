@@ -30,6 +30,7 @@ public class OverlayBalloonTipControl extends BalloonTipControl {
 	public OverlayBalloonTipControl(JComponent _l) {
 		trigger = _l;
 		overlay = new JTextField();
+		balloon = overlay;
 
 		// set its size
 		overlay.setSize(trigger.getSize());
