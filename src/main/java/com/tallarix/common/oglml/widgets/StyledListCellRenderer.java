@@ -54,6 +54,7 @@ public class StyledListCellRenderer extends DefaultListCellRenderer {
 		// The superclass returns this same renderer for every cell, so properties set by
 		// formatting one cell persist into the next unless cleared here.
 		Component c = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+		setPreferredSize(null);
 		// Get rid of any values that could have been picked up from another
 		// component.
 		if (c instanceof JComponent) {
