@@ -122,8 +122,8 @@ public class StyledTablePanel extends SimpleScrollablePanel {
 			occupancyMatrix = newMatrix;
 		}
 		Component[] row = occupancyMatrix[startY];
-		// Returns 0 for an unallocated row even when startX is larger.
-		if (row == null) return 0;
+		// An unallocated row is wholly free, so startX itself is returned.
+		if (row == null) return startX;
 		for (int i = startX; i < row.length; i++) {
 			if (row[i] == null) return i;
 		}
