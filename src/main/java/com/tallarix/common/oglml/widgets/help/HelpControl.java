@@ -147,9 +147,8 @@ public class HelpControl extends JButton {
      */
     public String getTitle() {
 
-        // Reads the title from the balloon control, not from helpTitle, so it may differ from the
-        // last value passed to setTitle.
-        return balloonControl.getTitle();
+        // Reads the title from helpTitle, the last value passed to setTitle.
+        return helpTitle;
     }
 
     /**
