@@ -6,6 +6,7 @@ import com.tallarix.common.util.ISimpleContext;
 import com.tallarix.common.util.ISimpleContextAttributes;
 
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.List;
@@ -95,7 +96,7 @@ public class StringFixerRegistry {
 	 */
 	private static class PanelPathFixer extends StringFixerRegex {
 		PanelPathFixer() {
-			super(Pattern.compile("\\Q%panel-path[\\E *(.+)\\Q]%\\E"));
+			super(Pattern.compile("\\Q%panel-path[\\E *(.+?)\\Q]%\\E"));
 		}
 
 		@Override
@@ -104,7 +105,7 @@ public class StringFixerRegistry {
 				return null;
 			try {
 				URL url = ContextUtils.getFromPath((IStyledElementContext<?>) context, match.group(1));
-				return url.toURI().toASCIIString().replace(" ", "%20");
+				return new URI(url.toString().replace(" ", "%20")).toASCIIString();
 			} catch (MalformedURLException | URISyntaxException e) {
 				return null;
 			}
