@@ -610,7 +610,7 @@ public abstract class AbstractStyledElementContext <E> implements IParentStyledE
         if(productRoot && this instanceof IProductRootContext<?>) {
             @SuppressWarnings("unchecked")
             IProductRootContext<E> ctx = (IProductRootContext<E>) this;
-            registerProductRoot(ctx.getContextType(), (IProductRootContext<E>) this);
+            registerProductRoot(ctx.getContextType(), ctx);
         }
     }
     

@@ -267,7 +267,7 @@ public abstract class AbstractElementFactory implements IStyledElementFactory {
 					// it.remove().
 					for (Iterator<JComponent> it = lassoOverComps.iterator(); it
 							.hasNext();) {
-						Component comp = (Component) it.next();
+						Component comp = it.next();
 						bounds = comp.getBounds(bounds);
 						bounds = SwingUtilities.convertRectangle(comp
 								.getParent(), bounds, lassoPanel);

@@ -1340,7 +1340,7 @@ public class OGScriptCommands extends AbstractOGScriptCommands<Component>
           tpComp.setTitleAt(tpComp.indexOfComponent(tComp), namePart);
         }
         if (stylePart != null && comp instanceof Component) {
-          context.getControlFormatter().formatControl(stylePart, (Component)comp);
+          context.getControlFormatter().formatControl(stylePart, comp);
         }
       }
     }
@@ -2243,7 +2243,7 @@ public class OGScriptCommands extends AbstractOGScriptCommands<Component>
 	    // this might be xml
 	    contentType = "text/xml";
 	  }
-	  return (Object)http(urlStr, method, contentType, (Object)data, includeResponse);
+	  return http(urlStr, method, contentType, data, includeResponse);
 	}
 	
 		

@@ -72,7 +72,7 @@ public class TabbedPaneSelInfo extends AbstractSelectionInfoFactory {
 				comps[i] = tabbedPane.getComponentAt(i);
 			}
 			
-			if (! Boolean.FALSE.equals(((JTabbedPane)comp).getClientProperty(PROP_RESTORE_TAB))) {
+			if (! Boolean.FALSE.equals(tabbedPane.getClientProperty(PROP_RESTORE_TAB))) {
 				
 				int newSelectedIndex = -1;
 				for (int i = 0; i < comps.length; i++) {

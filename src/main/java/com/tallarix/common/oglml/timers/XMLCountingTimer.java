@@ -31,17 +31,17 @@ public class XMLCountingTimer extends CountingTimer implements IXMLLayoutDescrip
 		
 		String id = null;
 		if (element.hasAttribute("id"))
-			id = (String) StringFixerRegistry.getSingleton().fixID(element.getAttribute("id"), getContext());
+			id = StringFixerRegistry.getSingleton().fixID(element.getAttribute("id"), getContext());
 		String pattern = null;
 		if (element.hasAttribute("pattern"))
-			pattern = (String) StringFixerRegistry.getSingleton().fixID(element.getAttribute("pattern"), getContext());
+			pattern = StringFixerRegistry.getSingleton().fixID(element.getAttribute("pattern"), getContext());
 		TimerValueFormat format = null;
 		if (pattern!=null)
 			format = new TimerValueFormat(pattern);
 		
 		Long startValue = null;
 		if (element.hasAttribute("start")){
-			String startStr = (String) StringFixerRegistry.getSingleton().fixID(element.getAttribute("start"), getContext());
+			String startStr = StringFixerRegistry.getSingleton().fixID(element.getAttribute("start"), getContext());
 			if (format==null || "true".equals(element.getAttribute("milliseconds")) || (pattern.indexOf(":") > 0 && startStr.matches("^[0-9]+$")) ){
 				startValue = Long.parseLong(startStr);
 			}
@@ -54,7 +54,7 @@ public class XMLCountingTimer extends CountingTimer implements IXMLLayoutDescrip
 		}
 		Long stopValue = null;
 		if (element.hasAttribute("stop")){
-			String stopStr = (String) StringFixerRegistry.getSingleton().fixID(element.getAttribute("stop"), getContext());
+			String stopStr = StringFixerRegistry.getSingleton().fixID(element.getAttribute("stop"), getContext());
 			if (format==null || "true".equals(element.getAttribute("milliseconds")) || (pattern.indexOf(":") > 0 && stopStr.matches("^[0-9]+$")) ){
 				stopValue = Long.parseLong(stopStr);
 			}
@@ -80,7 +80,7 @@ public class XMLCountingTimer extends CountingTimer implements IXMLLayoutDescrip
 		
 		
 		if (element.hasAttribute("autostart"))
-			autostart = "true".equals((String) StringFixerRegistry.getSingleton().fixID(element.getAttribute("autostart"), getContext()));
+			autostart = "true".equals(StringFixerRegistry.getSingleton().fixID(element.getAttribute("autostart"), getContext()));
 		if (autostart){
 			final long fDelay = delay;
 			Runnable r = new Runnable() {

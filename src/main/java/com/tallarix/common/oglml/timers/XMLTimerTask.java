@@ -22,18 +22,18 @@ public class XMLTimerTask extends ScriptRunnable implements IXMLLayoutDescriptor
 		ICountingTimer parent = null;
 		String timerID = null;
 		if (element.hasAttribute("timerid"))
-			timerID = (String) StringFixerRegistry.getSingleton().fixID(element.getAttribute("timerid"), context);
+			timerID = StringFixerRegistry.getSingleton().fixID(element.getAttribute("timerid"), context);
 		
 		if (timerID == null && forcedParent != null){
 			timerID = forcedParent.getID();
 			parent = forcedParent;
 		}
 		else if (timerID != null){			
-			parent = (ICountingTimer) ContextTimerManager.getForContext(context, false).getTimer(timerID);
+			parent = ContextTimerManager.getForContext(context, false).getTimer(timerID);
 		}
 		if (parent != null){
 			if ("pause".equals(element.getAttribute("tasktype"))){
-				String pauseLength = (String) StringFixerRegistry.getSingleton().fixID(XMLUtils.getSimpleTextContent(element), context);
+				String pauseLength = StringFixerRegistry.getSingleton().fixID(XMLUtils.getSimpleTextContent(element), context);
 				if (pauseLength.matches("^\\d+$")){
 					parent.addTask(new PauseTask<ICountingTimer>(StringParseUtils.parseInt(pauseLength), context, element.getAttribute("condition")));
 				}

@@ -312,7 +312,7 @@ public class ComboTimePicker {
 				if (actionEvent == null) {
 					actionEvent = new ActionEvent(this, 0, "timeChange");
 				}
-				((ActionListener)listeners.get(i)).actionPerformed(actionEvent);
+				listeners.get(i).actionPerformed(actionEvent);
 			}
 		}
 	}

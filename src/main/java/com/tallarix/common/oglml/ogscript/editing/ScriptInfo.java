@@ -53,7 +53,7 @@ public class ScriptInfo {
 						for (ObjectChoice<String> template : templates) {
 							// The node's value is the qualified template "obj.f(...)", so
 							// inserting it calls the function on its object.
-							new SimpleTreeNode(parent, template.getName().trim(), obj+"."+(String)template.getObject());
+							new SimpleTreeNode(parent, template.getName().trim(), obj+"."+template.getObject());
 						}
 					}
 				}

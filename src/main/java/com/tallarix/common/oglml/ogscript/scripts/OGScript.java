@@ -78,7 +78,7 @@ public class OGScript {
 			}
 		}
 		else if (script instanceof Function) {
-			fixedScript = (Function)script;
+			fixedScript = script;
 		}
 		// Null when the script is neither text nor a Function.
 		return fixedScript;
