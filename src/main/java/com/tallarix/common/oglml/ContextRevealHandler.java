@@ -144,9 +144,9 @@ public class ContextRevealHandler implements IRevealListener
 					obj = ((JComponent)originalComp).getClientProperty(BalloonTipControl.PROP_BALLOON_TIP_CONTROL);
 					if ( obj instanceof BalloonTipControl )
 					{
-						if ( state == 0 )
+						if ( state == REVEAL_STATE_SHOW )
 							((BalloonTipControl)obj).popup();
-						else if ( state == 1 )
+						else if ( state == REVEAL_STATE_HIDE )
 							((BalloonTipControl)obj).hide();
 						
 						// A balloon tip is handled entirely by its control; layout and tab
@@ -159,9 +159,9 @@ public class ContextRevealHandler implements IRevealListener
 					{
 						TabPanel tab = (TabPanel)((JComponent)originalComp).getClientProperty( TabPanel.TAB_PANEL );
 						
-						if ( state == 0 )
+						if ( state == REVEAL_STATE_SHOW )
 							((DrawerControl)obj).revealTab(tab);
-						else if ( state == 1 )
+						else if ( state == REVEAL_STATE_HIDE )
 							((DrawerControl)obj).hideTab(tab);
 						
 						continue;
@@ -175,7 +175,7 @@ public class ContextRevealHandler implements IRevealListener
 				// Only states 0 and 1 act; any other state value leaves the component unchanged.
 				if ( isDirectlyInAbs(comp) )
 				{
-					if ( state == 0 )
+					if ( state == REVEAL_STATE_SHOW )
 					{
 						comp.setVisible(true);
 						comp.invalidate();
@@ -208,7 +208,7 @@ public class ContextRevealHandler implements IRevealListener
 							);
 
 					}
-					else if ( state == 1 )
+					else if ( state == REVEAL_STATE_HIDE )
 					{
 						comp.setVisible(false);
 						comp.invalidate();
@@ -217,7 +217,7 @@ public class ContextRevealHandler implements IRevealListener
 					}
 				}
 				/* TabbedPane handling, try to switch to the tab by default */
-				else if ( state == 0 )
+				else if ( state == REVEAL_STATE_SHOW )
 				{
 					// Walks upward until a tabbed pane is found. The walk stops at any container
 					// holding more than one child, unless it is a scroll pane. The child reached

@@ -95,7 +95,7 @@ public class XMLLayoutDescriptor implements IXMLLayoutDescriptor {
      * DOM based layout descriptor guarantees DOM implementation.
      */
     public int getType() {
-        return 1;
+        return TYPE_XML;
     }
     
     public Document getDocument() {

@@ -1,5 +1,6 @@
 package com.tallarix.common.oglml.elementfactories;
 
+import com.tallarix.common.oglml.IRevealListener;
 import com.tallarix.common.oglml.OGLMLException;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.utils.BasicIDFixer;
@@ -58,9 +59,9 @@ public class HideOrRevealElementFactory extends AbstractElementFactory {
 				for (String id : ids) {
 					if (id.trim().length() > 0) {
 						if (reveal)
-							context.getRootRevealListener().revealStateChange(context, id, 0, true);
+							context.getRootRevealListener().revealStateChange(context, id, IRevealListener.REVEAL_STATE_SHOW, true);
 						else
-							context.getRootRevealListener().revealStateChange(context, id, 1, true);
+							context.getRootRevealListener().revealStateChange(context, id, IRevealListener.REVEAL_STATE_HIDE, true);
 					}
 				}
 				// The hideid list is always hidden, whichever tag this is, and it is processed
@@ -68,7 +69,7 @@ public class HideOrRevealElementFactory extends AbstractElementFactory {
 				ids = hideID.split("[,;]");
 				for (String id : ids) {
 					if (id.trim().length() > 0) {
-						context.getRootRevealListener().revealStateChange(context, id, 1, true);
+						context.getRootRevealListener().revealStateChange(context, id, IRevealListener.REVEAL_STATE_HIDE, true);
 					}
 				}
 			}

@@ -149,7 +149,7 @@ public class XMLChildTimer extends ChildCountingTimer implements IXMLLayoutDescr
 	@Override
 	public int getType()
 	{
-		return 1;
+		return TYPE_XML;
 	}
 
 	@Override

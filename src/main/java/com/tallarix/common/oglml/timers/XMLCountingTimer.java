@@ -101,7 +101,7 @@ public class XMLCountingTimer extends CountingTimer implements IXMLLayoutDescrip
 	
 	@Override
 	public int getType(){
-		return 1;
+		return TYPE_XML;
 	}
 
 	@Override

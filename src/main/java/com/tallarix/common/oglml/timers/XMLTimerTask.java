@@ -55,7 +55,7 @@ public class XMLTimerTask extends ScriptRunnable implements IXMLLayoutDescriptor
 	
 	@Override
 	public int getType() {
-		return 1;
+		return TYPE_XML;
 	}
 
 	@Override

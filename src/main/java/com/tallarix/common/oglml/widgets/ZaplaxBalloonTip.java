@@ -21,8 +21,7 @@ public class ZaplaxBalloonTip extends CustomBalloonTip {
 	private JButton closeButton;
 	
 	public ZaplaxBalloonTip(JComponent trigger, String title, JComponent contents, Rectangle offsetRect) {
-		// The values 18 and 9 match ZaplaxBalloonStyle.HORIZONTAL_OFFSET and VERTICAL_OFFSET.
-		super(trigger, contents, offsetRect, new ZaplaxBalloonStyle(), BalloonTip.Orientation.LEFT_ABOVE, BalloonTip.AttachLocation.ALIGNED, 18, 9, false);
+		super(trigger, contents, offsetRect, new ZaplaxBalloonStyle(), BalloonTip.Orientation.LEFT_ABOVE, BalloonTip.AttachLocation.ALIGNED, ZaplaxBalloonStyle.HORIZONTAL_OFFSET, ZaplaxBalloonStyle.VERTICAL_OFFSET, false);
 		
 		//restyle the default title label
 		titleLabel = BalloonTipFactory.addTitle(this, title);

@@ -101,7 +101,7 @@ public class OGLMLWizardLaunchingButton  extends RossButton implements IRevealLi
 			String id, int state, boolean passFocus) {
 			
 		// Only reveal state 0 launches the wizard.
-		if(state == 0){
+		if(state == REVEAL_STATE_SHOW){
 			launchWizard();
 		}	
 	}

@@ -102,9 +102,9 @@ public class HelpBalloonTip extends CustomBalloonTip {
 
         // set up the close button with its icon and add an action listener
         JButton close = new JButton();
-        // Border widths are top 12, left 0, bottom 5, right 14, which puts the close icon in line
-        // with the title padding.
-        close.setBorder(BorderFactory.createEmptyBorder(12, 0, 5, 14));
+        // The close button padding puts the close icon in line with the title padding.
+        close.setBorder(BorderFactory.createEmptyBorder(ZaplaxBalloonStyle.CLOSE_BUTTON_PADDING_TOP, 0,
+                ZaplaxBalloonStyle.CLOSE_BUTTON_PADDING_BOTTOM, ZaplaxBalloonStyle.CLOSE_BUTTON_PADDING_RIGHT));
         close.setContentAreaFilled(false);
         close.setIcon(new ZaplaxCloseIcon(18,
                 UIManager.getColor("Color.legacy.control")));
