@@ -638,10 +638,10 @@ public class AMPSender {
 	}
 	
 	private String formatID(String ID) {
-		byte[] test = ID.getBytes();
+		byte[] idBytes = ID.getBytes();
 		
 		StringBuilder sb = new StringBuilder();
-		for( byte b: test )
+		for( byte b: idBytes )
 			sb.append(String.format("%02X", b));
 		// Two length prefixes are added: first the byte count of the ID, then the byte count of
 		// the whole field. Example "AB": 4142, then 00024142, then 000400024142. getBytes uses the
@@ -767,9 +767,9 @@ public class AMPSender {
 	    
 	    // read what was returned 
 	    readAMPBytes(2);
-	    byte test = readAMPByte();
+	    byte statusByte = readAMPByte();
 
-	    if ((test & 0x80) != 0)
+	    if ((statusByte & 0x80) != 0)
 	        result = true;
 	    
 	    return result;

@@ -1855,7 +1855,7 @@ public abstract class AbstractOGScriptCommands<T>
 	
 	public abstract void repositionByPercent(String id, int xPercent, int yPercent);
 	
-	public abstract void repositionByPercent(String id, int xPercent, int yPercent, boolean moveChildren, boolean moveContained);
+	public abstract void repositionByPercent(String id, int xPercent, int yPercent, boolean isCenteredX, boolean isCenteredY);
 		
 	public abstract void reposition(String id, Point location);
 	
@@ -2236,36 +2236,36 @@ public abstract class AbstractOGScriptCommands<T>
 
 	public FileInputParser createFileInput(Object fileObj) throws URISyntaxException, UnsupportedEncodingException, IOException
 	{		
-		File destFile = null;
+		File sourceFile = null;
 		if (fileObj instanceof File)
 		{
-			destFile = (File) fileObj;
+			sourceFile = (File) fileObj;
 		}
 		else if (fileObj instanceof CharSequence)
 		{
-			destFile = ContextUtils.getAsFile(context, fileObj.toString());
-			if (destFile == null)
+			sourceFile = ContextUtils.getAsFile(context, fileObj.toString());
+			if (sourceFile == null)
 			{
 				if (isClosed())
 				{
 					return null;
 				}
-				destFile = new File(fileObj.toString());
+				sourceFile = new File(fileObj.toString());
 			}
 		}
 		else if (fileObj instanceof URI)
 		{
-			destFile = new File((URI)fileObj);
+			sourceFile = new File((URI)fileObj);
 		}
 		else if (fileObj instanceof URL)
 		{
-			destFile = new File(((URL)fileObj).toURI());
+			sourceFile = new File(((URL)fileObj).toURI());
 		}
-		if (destFile == null)
+		if (sourceFile == null)
 		{
 			return null;
 		}
-		return new FileInputParser(context, destFile);
+		return new FileInputParser(context, sourceFile);
 	}
 
 	public boolean isClosed() {
@@ -2362,7 +2362,7 @@ public abstract class AbstractOGScriptCommands<T>
 
 	public abstract void setSize(String id, Dimension sz);
 
-	public abstract void reposition(String id, int xPercent, int yPercent, boolean moveChildren, boolean moveContained, boolean animate);
+	public abstract void reposition(String id, int finX, int finY, boolean percent, boolean centerX, boolean centerY);
 
 	@Override
 	public String toString() 

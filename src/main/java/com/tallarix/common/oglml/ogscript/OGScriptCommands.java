@@ -1954,12 +1954,12 @@ public class OGScriptCommands extends AbstractOGScriptCommands<Component>
             e.printStackTrace(ps);
             
             String funcName = null;
-            Scriptable x = ((Function)callback).getParentScope();
+            Scriptable parentScope = ((Function)callback).getParentScope();
             // To report a stack overflow, the name under which the function is stored in its
             // parent scope is looked up, so its source can be printed. If it is not found there,
             // the function object itself is printed.
-            for(Object o : x.getIds()) {
-              if(x.get(o.toString(), x) == callback) {
+            for(Object o : parentScope.getIds()) {
+              if(parentScope.get(o.toString(), parentScope) == callback) {
                 funcName = o.toString();
               }
             }
@@ -3142,9 +3142,9 @@ public class OGScriptCommands extends AbstractOGScriptCommands<Component>
       return null;
     }
     if (id != null) {
-      ExecutorThread srv = getAsyncExecById(id);
-      if (srv instanceof IMustBeClosed) {
-        srv.close();
+      ExecutorThread existing = getAsyncExecById(id);
+      if (existing instanceof IMustBeClosed) {
+        existing.close();
       }
       return new ExecutorThread(id, context);
     } else {
@@ -3283,28 +3283,28 @@ public class OGScriptCommands extends AbstractOGScriptCommands<Component>
    * @throws IOException IO issue
    */
   public FileInputParser createFileInput(Object fileObj) throws URISyntaxException, UnsupportedEncodingException, IOException {
-    File destFile = null;
+    File sourceFile = null;
     if (fileObj instanceof File) {
-      destFile = (File)fileObj;
+      sourceFile = (File)fileObj;
     } else if (fileObj instanceof CharSequence) {
-      destFile = ContextUtils.getAsFile(context, fileObj.toString());
-      if (destFile == null) {
+      sourceFile = ContextUtils.getAsFile(context, fileObj.toString());
+      if (sourceFile == null) {
         if (isClosed()) {
           return null;
         }
-        destFile = new File(fileObj.toString());
+        sourceFile = new File(fileObj.toString());
       }
     } else if (fileObj instanceof URI) {
-      destFile = new File((URI)fileObj);
+      sourceFile = new File((URI)fileObj);
     } else if (fileObj instanceof URL) {
-      destFile = new File(((URL)fileObj).toURI());
+      sourceFile = new File(((URL)fileObj).toURI());
     }
     
-    if (destFile == null) {
+    if (sourceFile == null) {
       return null;
     }
     
-    return new FileInputParser(context, destFile);
+    return new FileInputParser(context, sourceFile);
   }
 
   

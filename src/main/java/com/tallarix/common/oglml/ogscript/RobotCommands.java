@@ -31,13 +31,13 @@ public class RobotCommands
 
     public int getPort()
     {
-        Object host = context.getAttribute(PROP_ROBO_TALK_PORT);
-        if (host instanceof Integer)
-            return ((Integer)host).intValue();
-        if (host instanceof CharSequence)
+        Object port = context.getAttribute(PROP_ROBO_TALK_PORT);
+        if (port instanceof Integer)
+            return ((Integer)port).intValue();
+        if (port instanceof CharSequence)
         {
             // A text port is parsed; anything that is neither Integer nor text gives -1.
-            return StringParseUtils.parseInt(host.toString());
+            return StringParseUtils.parseInt(port.toString());
         }
         return -1;
     }

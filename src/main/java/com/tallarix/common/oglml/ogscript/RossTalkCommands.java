@@ -66,14 +66,14 @@ public class RossTalkCommands {
     public int getPort() {
         // The attribute may be an Integer stored by setPort or text placed in the context some
         // other way, so both forms are accepted.
-        Object host = this.context.getAttribute(PROP_ROSS_TALK_PORT);
-        if (host instanceof Integer) {
-            return ((Integer)host).intValue();
+        Object port = this.context.getAttribute(PROP_ROSS_TALK_PORT);
+        if (port instanceof Integer) {
+            return ((Integer)port).intValue();
         }
-        if (host instanceof CharSequence) {
+        if (port instanceof CharSequence) {
            // Text is parsed by StringParseUtils.parseInt; what it returns for text that is not a
            // number depends on that helper.
-           return StringParseUtils.parseInt(host.toString());
+           return StringParseUtils.parseInt(port.toString());
         }
         // Returns -1 when no port is set or it has another type; callers pass that straight on to
         // the sender.

@@ -168,8 +168,8 @@ public class RossTalkSender {
             return null;
         }
         String attributeID = new StringBuilder(PROP_ROSS_TALK_CURRENT_CONNECTION).append(getGroupID()).toString();
-        Object attributeIDObject = this.context.getAttribute(attributeID);
-        if (!(attributeIDObject instanceof CurrentConnection)) {
+        Object connection = this.context.getAttribute(attributeID);
+        if (!(connection instanceof CurrentConnection)) {
             // The group's queue thread doubles as a lock so only one CurrentConnection is created
             // per group.
             final Object mutex = getQueueThread();
@@ -179,14 +179,14 @@ public class RossTalkSender {
             synchronized (mutex) {
                 // Checked again inside the lock, because another thread may have stored one after
                 // the first check.
-                attributeIDObject = this.context.getAttribute(attributeID);
-                if (!(attributeIDObject instanceof CurrentConnection)) {
-                    attributeIDObject = new CurrentConnection();
-                    this.context.putAttribute(ISimpleContext.AttributeScope.SCOPE_WINDOW, attributeID, attributeIDObject);
+                connection = this.context.getAttribute(attributeID);
+                if (!(connection instanceof CurrentConnection)) {
+                    connection = new CurrentConnection();
+                    this.context.putAttribute(ISimpleContext.AttributeScope.SCOPE_WINDOW, attributeID, connection);
                 }
             }
         }
-        return (CurrentConnection)attributeIDObject;
+        return (CurrentConnection)connection;
     }
     
     /**
@@ -424,7 +424,7 @@ public class RossTalkSender {
             // stop reading if the raw data matches the response terminator
             if(returnIndex >= responseBytes.length - 1
                 && returnBytes[returnIndex] == responseBytes[responseBytes.length-1]) {
-                readingComplete = checkBytesMismatch(responseBytes, returnBytes, returnIndex);
+                readingComplete = checkBytesMatch(responseBytes, returnBytes, returnIndex);
             }
             returnIndex++;
         }
@@ -441,10 +441,10 @@ public class RossTalkSender {
     }
 
     /**
-     * Despite its name, returns true when the bytes before returnIndex match the rest of the
+     * Returns true when the bytes before returnIndex match the rest of the
      * terminator. Example: terminator {13,10} matches when returnBytes[returnIndex-1] is 13.
      */
-    boolean checkBytesMismatch(byte[] responseBytes, byte[] returnBytes, int returnIndex) {
+    boolean checkBytesMatch(byte[] responseBytes, byte[] returnBytes, int returnIndex) {
         for(int i=1; i<responseBytes.length; i++) {
             if(returnBytes[returnIndex-i] != responseBytes[responseBytes.length-(i+1)]) {
                 return false;

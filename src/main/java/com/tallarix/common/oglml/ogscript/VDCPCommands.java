@@ -105,11 +105,11 @@ public class VDCPCommands implements IMustBeClosed {
     public int getPort() {
         // Accepts the port stored either as an Integer or as text; any other type or a missing
         // value gives -1.
-        Object host = context.getAttribute(VDCPCommands.PROP_VDCP_TALK_PORT);
-        if (host instanceof Integer)
-            return ((Integer)host).intValue();
-        else if (host instanceof CharSequence)
-            return StringParseUtils.parseInt(host.toString());
+        Object port = context.getAttribute(VDCPCommands.PROP_VDCP_TALK_PORT);
+        if (port instanceof Integer)
+            return ((Integer)port).intValue();
+        else if (port instanceof CharSequence)
+            return StringParseUtils.parseInt(port.toString());
         // The text branch relies on StringParseUtils.parseInt for malformed input.
         return -1;
     }
@@ -429,7 +429,7 @@ public class VDCPCommands implements IMustBeClosed {
      * @param callback the FunctionObject to call with the result
      */
     private void sendMessage(final String host, final int port, final int channel, final String command, final String data, final Function callback) {
-        // Every command but cueClip passes eject = false.
+        // Every command but cueClip passes stopFirst = false.
         sendMessage(host, port, channel, command, data, false, callback);
     }
 
@@ -440,10 +440,10 @@ public class VDCPCommands implements IMustBeClosed {
      * @param channel the channel
      * @param command the command to send
      * @param data command specific data
-     * @param eject passed on to the sender when cueing a clip
+     * @param stopFirst passed on to the sender when cueing a clip
      * @param callback the FunctionObject to call with the result
      */
-    private void sendMessage(final String host, final int port, final int channel, final String command, final String data, final boolean eject, final Function callback) {
+    private void sendMessage(final String host, final int port, final int channel, final String command, final String data, final boolean stopFirst, final Function callback) {
         // A closed context or a closed object drops the command silently, with no callback.
         if (this.context == null || context.isClosed() || closed)
             return;
@@ -459,7 +459,7 @@ public class VDCPCommands implements IMustBeClosed {
             if (!thread.isInQueueThread()) {
                 thread.invokeLater(new Runnable() {
                     public void run() {
-                        sendMessage(host, port, channel, command, data, eject, callback);
+                        sendMessage(host, port, channel, command, data, stopFirst, callback);
                     }
                 });
                 return;
@@ -478,7 +478,7 @@ public class VDCPCommands implements IMustBeClosed {
                 }
                 switch (Command.valueOf(command)) {
                     case cueClip :
-                        vdcpSender.loadClip(data, false, eject, false);
+                        vdcpSender.loadClip(data, false, stopFirst, false);
                         break;
                     case stop :
                         vdcpSender.stop();
