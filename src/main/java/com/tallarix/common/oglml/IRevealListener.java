@@ -11,7 +11,7 @@ public interface IRevealListener {
 public final static int REVEAL_STATE_SHOW = 0;
 public final static int REVEAL_STATE_HIDE = 1;
 /**
- * The expression is the reveal condition that was evaluated to produce this state change.
+ * The id names the element(s) to show or hide; passFocus asks the element to take focus.
  */
-public void revealStateChange(IStyledElementContext<Component>component, String expression, int state, boolean showing);
+public void revealStateChange(IStyledElementContext<Component>executionContext, String id, int state, boolean passFocus);
 }

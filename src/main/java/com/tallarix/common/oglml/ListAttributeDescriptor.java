@@ -34,12 +34,12 @@ public ListAttributeDescriptor(String attributeID, String name,
  * @param name
  * @param description
  * @param styleClass
- * @param list
+ * @param listProvider
  */
 public ListAttributeDescriptor(String attributeID, String name, 
-		String description, String styleClass, IListProvider list, boolean readOnly, boolean forceLowerCase, String sharedProperty) {
+		String description, String styleClass, IListProvider listProvider, boolean readOnly, boolean forceLowerCase, String sharedProperty) {
 	super(attributeID, name, description, styleClass, sharedProperty);
-	this.listProvider = list;
+	this.listProvider = listProvider;
 	this.forceLowerCase = forceLowerCase;
 	this.readOnly = readOnly;
 	}

@@ -68,27 +68,27 @@ public static ILayoutDescriptor getCachedDescriptor(Document refDocument, String
 	}
 
 public static void cacheScript(Document refDocument, String location, String script) {
-	Map<String, String> descriptorCache;
-	Object descriptorCacheObj = refDocument.getUserData("scriptCache");
-	if (descriptorCacheObj instanceof Map == false) {
-		descriptorCacheObj = new HashMap<String, String>();
-		refDocument.setUserData("scriptCache", descriptorCacheObj, null);
+	Map<String, String> scriptCache;
+	Object scriptCacheObj = refDocument.getUserData("scriptCache");
+	if (scriptCacheObj instanceof Map == false) {
+		scriptCacheObj = new HashMap<String, String>();
+		refDocument.setUserData("scriptCache", scriptCacheObj, null);
 		}
-	descriptorCache = (Map<String, String>)descriptorCacheObj;
-	descriptorCache.put(location, script);
+	scriptCache = (Map<String, String>)scriptCacheObj;
+	scriptCache.put(location, script);
 	}
 
 public static String getCachedScript(Document refDocument, String location) {
 	if (location == null) return null;
-	Map<String, String> descriptorCache;
-	Object descriptorCacheObj = refDocument.getUserData("scriptCache");
-	if (descriptorCacheObj instanceof Map == false) {
+	Map<String, String> scriptCache;
+	Object scriptCacheObj = refDocument.getUserData("scriptCache");
+	if (scriptCacheObj instanceof Map == false) {
 		// The cache is recreated when it is missing.
-		descriptorCacheObj = new HashMap<String, String>();
-		refDocument.setUserData("scriptCache", descriptorCacheObj, null);
+		scriptCacheObj = new HashMap<String, String>();
+		refDocument.setUserData("scriptCache", scriptCacheObj, null);
 		}
-	descriptorCache = (Map<String, String>)descriptorCacheObj;
-	return descriptorCache.get(location);
+	scriptCache = (Map<String, String>)scriptCacheObj;
+	return scriptCache.get(location);
 	}
 
 /**

@@ -268,13 +268,13 @@ public abstract class AbstractStyledElementContext <E> implements IParentStyledE
      * clears our attributes map and idToElementMap.
      */
     public void close() {
-        IStyledElementContext<E> test;
+        IStyledElementContext<E> parent;
         
         // Leaves the parent first so the parent's own close cannot close this context a second
         // time.
-        if((test = getParentContext()) instanceof IParentStyledElementContext<?>) {
+        if((parent = getParentContext()) instanceof IParentStyledElementContext<?>) {
             @SuppressWarnings("unchecked")
-            IParentStyledElementContext<E> parentCtx = (IParentStyledElementContext<E>) test;
+            IParentStyledElementContext<E> parentCtx = (IParentStyledElementContext<E>) parent;
             parentCtx.unregisterSubContext(this);
         }
         

@@ -41,14 +41,14 @@ public class GenericButtonElementFactory extends AbstractElementFactory {
 	 * Process a single task associated with a button 
 	 * action.
 	 * 
-	 * @param panel the button that will receive the task
+	 * @param button the button that will receive the task
 	 * @param element the element that describes the task
 	 * @param context the style context information for the element
 	 */
-	private void processSingleTask(final AbstractButton panel, Element element, IStyledElementContext context) {
-		final OGScriptTaskQueue taskQueue = OGScriptTaskQueue.createQueueAndAddTask(panel, context, element);
+	private void processSingleTask(final AbstractButton button, Element element, IStyledElementContext context) {
+		final OGScriptTaskQueue taskQueue = OGScriptTaskQueue.createQueueAndAddTask(button, context, element);
 		if (taskQueue != null) {
-			panel.addActionListener(new ActionListener() {
+			button.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {
 					taskQueue.executeTasks(context, evt);
 				}

@@ -80,25 +80,25 @@ public class ListenerElementFactory extends AbstractElementFactory {
         return singleton;
     }
 
-    public Component[] getStyledElement(Element style, IStyledElementContext context) throws OGLMLException {
+    public Component[] getStyledElement(Element element, IStyledElementContext context) throws OGLMLException {
         Map<String, Object> settings = new HashMap<String, Object>();
-        NamedNodeMap attrs = style.getAttributes();
+        NamedNodeMap attrs = element.getAttributes();
         for (int i = 0; i < attrs.getLength(); i++) {
             Attr attr = (Attr) attrs.item(i);
             settings.put(attr.getName(), attr.getValue());
         }
-        boolean showToggle = "toggle".equals(style.getAttribute("buttontype"));
+        boolean showToggle = "toggle".equals(element.getAttribute("buttontype"));
         final JToggleButton connectionControl = showToggle ? new JToggleButton() : null;
         if (connectionControl != null) {
-            if (style.hasAttribute("name")) {
-                connectionControl.setText(BasicIDFixer.fix(style.getAttribute("name"), context));
+            if (element.hasAttribute("name")) {
+                connectionControl.setText(BasicIDFixer.fix(element.getAttribute("name"), context));
             }
-            if ("true".equals(style.getAttribute("flat"))) {
+            if ("true".equals(element.getAttribute("flat"))) {
                 connectionControl.setName("Button.Arrow.Flat");
             }
-            fixComponentStyle(style, context, connectionControl);
+            fixComponentStyle(element, context, connectionControl);
         }
-        final IGenericServer server = createListener(settings, loadTasks(style, context), context, connectionControl);
+        final IGenericServer server = createListener(settings, loadTasks(element, context), context, connectionControl);
         if (connectionControl != null) {
             connectionControl.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
@@ -164,11 +164,11 @@ public class ListenerElementFactory extends AbstractElementFactory {
             if (!tcp) {
 
                 if (lPort > 0) {
-                    int fixLen = 1024;
+                    int maxLength = 1024;
                     if (listenerSettings.containsKey("maxlength")) {
-                        fixLen = StringParseUtils.parseInt(BasicIDFixer.fix(listenerSettings.get("maxlength"), context));
+                        maxLength = StringParseUtils.parseInt(BasicIDFixer.fix(listenerSettings.get("maxlength"), context));
                     }
-                    server = new ListenerGenericUDPServer(lPort, fixLen) {
+                    server = new ListenerGenericUDPServer(lPort, maxLength) {
                         public void start() throws IOException {
                             super.start();
                             if (toggle != null) {
@@ -417,9 +417,9 @@ public class ListenerElementFactory extends AbstractElementFactory {
         }
     }
 
-    protected OGScriptTaskQueue loadTasks(Element style, IStyledElementContext context) {
-        boolean hardPause = "true".equals(style.getAttribute("blockingpause"));
-        final PeriodicQueueThread queueThread = hardPause ? null : new PeriodicQueueThread(new QueueThread("Listener Task Runner: " + style.getAttribute("id"), 1, true, 30000L));
+    protected OGScriptTaskQueue loadTasks(Element element, IStyledElementContext context) {
+        boolean hardPause = "true".equals(element.getAttribute("blockingpause"));
+        final PeriodicQueueThread queueThread = hardPause ? null : new PeriodicQueueThread(new QueueThread("Listener Task Runner: " + element.getAttribute("id"), 1, true, 30000L));
         OGScriptTaskQueue taskQueue = new OGScriptTaskQueue(null, null, queueThread) {
             public void close() {
                 if (queueThread != null) {
@@ -428,7 +428,7 @@ public class ListenerElementFactory extends AbstractElementFactory {
                 super.close();
             }
         };
-        NodeList nl = style.getChildNodes();
+        NodeList nl = element.getChildNodes();
         for (int i = 0;i<nl.getLength();i++) {
             Node node = nl.item(i);
             if (node instanceof Element && "task".equals(((Element) node).getTagName())) {

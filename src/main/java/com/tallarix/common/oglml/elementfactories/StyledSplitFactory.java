@@ -24,7 +24,7 @@ public class StyledSplitFactory extends AbstractReloadableContainerFactory<JSpli
 	public static final String TAG_NAME = "split";
 
 	@Override
-	public boolean populateContainer(JSplitPane jTab, Element element, IStyledElementContext context) throws OGLMLException
+	public boolean populateContainer(JSplitPane splitPane, Element element, IStyledElementContext context) throws OGLMLException
 	{
 		boolean continuousLayout = false;
 		String contLayoutAttr = BasicIDFixer.fix(element.getAttribute("continuousLayout"), context);
@@ -33,17 +33,17 @@ public class StyledSplitFactory extends AbstractReloadableContainerFactory<JSpli
 		if ( contLayoutAttr == null || "".equals(contLayoutAttr) || "true".equals(contLayoutAttr) )
 			continuousLayout = true;
 
-		jTab.setContinuousLayout(continuousLayout);
+		splitPane.setContinuousLayout(continuousLayout);
 		// Both sides are cleared first so a reload does not keep the components of a previous
 		// build.
-		jTab.setLeftComponent(null);
-		jTab.setRightComponent(null);
+		splitPane.setLeftComponent(null);
+		splitPane.setRightComponent(null);
 
 		// default is horizontal!
-		boolean verticalSpit = "vertical".equals(BasicIDFixer.fix(element.getAttribute("orientation"),context));
-		if ( verticalSpit )
+		boolean verticalSplit = "vertical".equals(BasicIDFixer.fix(element.getAttribute("orientation"),context));
+		if ( verticalSplit )
 		{
-			jTab.setOrientation(JSplitPane.VERTICAL_SPLIT);
+			splitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
 		}
 
 		NodeList childNodes = element.getChildNodes();
@@ -71,9 +71,9 @@ public class StyledSplitFactory extends AbstractReloadableContainerFactory<JSpli
 
 						StyledTablePanel.updateDimensions((Element)child, comp, context);
 						if ( elementCount == 0 )
-							jTab.setLeftComponent(comp);
+							splitPane.setLeftComponent(comp);
 						else
-							jTab.setRightComponent(comp);
+							splitPane.setRightComponent(comp);
 
 						// Every component from one child element reads that child's "weight" and
 						// takes its own slot, so a child yielding two components fills both sides.
@@ -87,29 +87,29 @@ public class StyledSplitFactory extends AbstractReloadableContainerFactory<JSpli
 		}
 		// i don't even know if this is an option since one must be empty
 		if ( elementCount == 1 )
-			jTab.setDividerLocation(1.0d);
+			splitPane.setDividerLocation(1.0d);
 		else
 		{
 			// Two positive weights are normalised, e.g. 3 and 1 give a divider and resize weight
 			// of 0.75.
 			if ( weightX[0] > 0 && weightX[1] > 0 )
 			{
-				jTab.setDividerLocation((weightX[0])/(weightX[0]+weightX[1]));
-				jTab.setResizeWeight((weightX[0])/(weightX[0]+weightX[1]));
+				splitPane.setDividerLocation((weightX[0])/(weightX[0]+weightX[1]));
+				splitPane.setResizeWeight((weightX[0])/(weightX[0]+weightX[1]));
 			}
 			else if ( weightX[0] <=1 && weightX[0] > 0 )
 			{
-				jTab.setDividerLocation(weightX[0]);
-				jTab.setResizeWeight(weightX[0]);
+				splitPane.setDividerLocation(weightX[0]);
+				splitPane.setResizeWeight(weightX[0]);
 			}
 			else if ( weightX[1] <=1 && weightX[1] > 0 )
 			{
-				jTab.setDividerLocation(1-weightX[1]);
-				jTab.setResizeWeight(1-weightX[1]);
+				splitPane.setDividerLocation(1-weightX[1]);
+				splitPane.setResizeWeight(1-weightX[1]);
 			}
 			// Set only when the element count is not one, including when no child produced
 			// anything.
-			jTab.setOneTouchExpandable(true);
+			splitPane.setOneTouchExpandable(true);
 		}
 		return true;
 	}
@@ -117,9 +117,9 @@ public class StyledSplitFactory extends AbstractReloadableContainerFactory<JSpli
 	@Override
 	protected JSplitPane createContainer()
 	{
-		JSplitPane jTab =  new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, true);
-		jTab.setOpaque(false);
-		jTab.setBorder(BorderFactory.createEmptyBorder());
-		return jTab;
+		JSplitPane splitPane =  new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, true);
+		splitPane.setOpaque(false);
+		splitPane.setBorder(BorderFactory.createEmptyBorder());
+		return splitPane;
 	}
 }
