@@ -59,7 +59,7 @@ abstract public class AbstractIconSubFormatter implements ISubFormatter {
 			final Component control) {
 		// Prefix "h" means hover: the rollover setters are looked up instead of setIcon.
 		if (cmd != null && control != null) {
-			final boolean[] doOrDie = { false };
+			final boolean[] waitAndCancel = { false };
 			Method[] methods = lookForIconMethod(control, prefix.startsWith("h"));
 			// Drag, background, overlay, mask and alternate images go into client properties, so
 			// they do not need an icon setter on the control.
@@ -79,7 +79,7 @@ abstract public class AbstractIconSubFormatter implements ISubFormatter {
 							((ImageSwingWorker)obj).close();
 						}
 						// Check whether to wait for the fetch and cancel it on timeout
-						doOrDie[0] = Boolean.TRUE.equals(((JComponent)control).getClientProperty("Icon.waitAndCancel"));
+						waitAndCancel[0] = Boolean.TRUE.equals(((JComponent)control).getClientProperty("Icon.waitAndCancel"));
 					}
 					// Strips the prefix; e.g. prefix "bg" and cmd "bgthumb:x" give "thumb:x".
 					final String finalCmd = cmd.substring(prefix.length());
@@ -88,10 +88,10 @@ abstract public class AbstractIconSubFormatter implements ISubFormatter {
 					sw.execute();
 					// Thumbnails never block the caller in the normal path; the icon is applied
 					// later by done().
-					if (finalCmd.startsWith("thumb:") && doOrDie[0] == false) {
+					if (finalCmd.startsWith("thumb:") && waitAndCancel[0] == false) {
 						waitTime = -1;
 					}
-					if(doOrDie[0] == false) {
+					if(waitAndCancel[0] == false) {
 						if (context != null) {
 							Object noWait = context.getAttribute("HttpFetchTimeout");
 							// "no-wait" disables waiting; "true" (set after an earlier timeout)
@@ -238,11 +238,11 @@ abstract public class AbstractIconSubFormatter implements ISubFormatter {
 		private String finalCmd;
 		private boolean doneRun = false;
 
-		public ImageSwingWorker(String prefix, String finalCmd, Method[] methods, Component label,
+		public ImageSwingWorker(String prefix, String finalCmd, Method[] methods, Component component,
 				ControlFormatter ownerFormatter) {
 			this.methods = methods;
 			this.finalCmd = finalCmd;
-			this.component = label;
+			this.component = component;
 			this.ownerFormatter = ownerFormatter;
 			this.prefix = prefix;
 			// Store so a later format with the same prefix can cancel this worker

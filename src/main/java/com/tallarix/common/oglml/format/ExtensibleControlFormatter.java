@@ -17,10 +17,10 @@ import java.util.Map;
  */
 public class ExtensibleControlFormatter extends ControlFormatter {
     
-    public ExtensibleControlFormatter(IStyledElementContext conext,
+    public ExtensibleControlFormatter(IStyledElementContext context,
         Map<String, Color> definedColors,
         Map<String, Color> definedPaletteColors, Map<String, String> definedStyles) {
-        super(conext, definedColors, definedPaletteColors, definedStyles);
+        super(context, definedColors, definedPaletteColors, definedStyles);
     }
 
     /**

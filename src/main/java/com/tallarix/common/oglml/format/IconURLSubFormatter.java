@@ -69,14 +69,14 @@ public class IconURLSubFormatter extends AbstractIconSubFormatter
      * Tells the system we are using a URL to a cached file
      *  
      * @param context the current context to attach the cache cleanup to
-     * @param url the cached URL to find (or to create if necessary)
+     * @param file the cached file to find (or to create if necessary)
      * @return the cached url to utilize, after this method has been called so
      * that the number of references has been incremented and the image has
      * been identified so it can be retrieved later.
      * @throws FileNotFoundException if the file doesn't exist.
      */
     public ICacheableInfo locateCachedFile(IStyledElementContext context,
-        File url) throws FileNotFoundException, URISyntaxException {
+        File file) throws FileNotFoundException, URISyntaxException {
         
         // Without an open context there is nothing to tie the cache reference's release to, so no
         // file entry is made. The caller then falls back to the HTTP cache.
@@ -84,25 +84,25 @@ public class IconURLSubFormatter extends AbstractIconSubFormatter
             return null;
         }
         
-        final String fileStr = url.getAbsolutePath();
-        final GarbageCollectingCache find = GarbageCollectingCache.getGlobal();
+        final String fileStr = file.getAbsolutePath();
+        final GarbageCollectingCache cache = GarbageCollectingCache.getGlobal();
         
         // Entries in the global cache are keyed by absolute path. Any non-file entry under that
         // key is replaced.
-        Object cachedVersion = find.get(fileStr);
+        Object cachedVersion = cache.get(fileStr);
         if (!(cachedVersion instanceof CacheableFileInfo)) {
             // Not cached yet; create and register a new entry
-            cachedVersion = new CacheableFileInfo(url);
-            find.put(fileStr, (CacheableFileInfo)cachedVersion);
+            cachedVersion = new CacheableFileInfo(file);
+            cache.put(fileStr, (CacheableFileInfo)cachedVersion);
         }
         
         // The release is registered only when a reference was actually added. Closing the context
         // then balances exactly one addReference.
-        if (find.addReference(fileStr, context)) {
+        if (cache.addReference(fileStr, context)) {
             // If we successfully added a cache reference...
             context.addElementToCleanUp(new IMustBeClosed() {
                 public void close() {
-                    find.removeReference(fileStr, context);
+                    cache.removeReference(fileStr, context);
                 }
             });
         }

@@ -26,7 +26,7 @@ public class InsetsFormatter implements ISubFormatter, IAttributeDescriptorProvi
 		return new String[]{"m:","bg-insets:"};
 	}
 
-	public void formatControl(ControlFormatter owner, String prefix, String att, Component ret) {
+	public void formatControl(ControlFormatter owner, String prefix, String att, Component component) {
 		if( att == null )
 			return;
 
@@ -48,22 +48,22 @@ public class InsetsFormatter implements ISubFormatter, IAttributeDescriptorProvi
 		// "bg-insets:" is only stored as a client property and never changes the component's own
 		// margin or border.
 		if( "bg-insets:".equals(prefix) ){
-			if( !(ret instanceof JComponent ) )
+			if( !(component instanceof JComponent ) )
 				return;
-			JComponent jc = (JComponent)ret;
+			JComponent jc = (JComponent)component;
 			jc.putClientProperty("bgInsets", m );
-		}else if( ret instanceof AbstractButton ){
-			AbstractButton btn = (AbstractButton)ret;
+		}else if( component instanceof AbstractButton ){
+			AbstractButton btn = (AbstractButton)component;
 			btn.setMargin(m);
-		} else if( ret instanceof JLabel ){
-			JLabel btn = (JLabel)ret;
+		} else if( component instanceof JLabel ){
+			JLabel label = (JLabel)component;
 			// Labels have no margin, so an empty border with the same four values pads the text
 			// instead.
-			btn.setBorder( BorderFactory.createEmptyBorder(m.top, m.left, m.bottom, m.right) );
+			label.setBorder( BorderFactory.createEmptyBorder(m.top, m.left, m.bottom, m.right) );
 		} else {
-			if( !(ret instanceof JComponent ) )
+			if( !(component instanceof JComponent ) )
 				return;
-			JComponent jc = (JComponent)ret;
+			JComponent jc = (JComponent)component;
 			jc.putClientProperty("InsetsHint", m );
 		}
 

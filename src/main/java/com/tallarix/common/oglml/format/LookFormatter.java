@@ -19,21 +19,21 @@ public class LookFormatter implements ISubFormatter, IAttributeDescriptorProvide
 	}
 
 	@Override
-	public void formatControl(ControlFormatter owner, String prefix, String att, Component ret) {
+	public void formatControl(ControlFormatter owner, String prefix, String att, Component component) {
 		if( att == null )
 			return;
-		if( !(ret instanceof JComponent ) )
+		if( !(component instanceof JComponent ) )
 			return;
 
 		// A component inside a scroll pane gets the look on the scroll pane, two parents up, so
 		// the visible frame is styled.
-		if( ret.getParent() instanceof JViewport){
-			ret = ret.getParent().getParent();
+		if( component.getParent() instanceof JViewport){
+			component = component.getParent().getParent();
 		}
 
 		// The value is lower-cased, so "Flat" and "flat" store the same string.
 		att = att.substring(prefix.length() ).toLowerCase();
-		JComponent jc = (JComponent)ret;
+		JComponent jc = (JComponent)component;
 		jc.putClientProperty("look", att);
 	}
 

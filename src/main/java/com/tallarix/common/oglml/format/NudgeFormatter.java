@@ -22,10 +22,10 @@ public class NudgeFormatter implements ISubFormatter, IAttributeDescriptorProvid
 	}
 
 	@Override
-	public void formatControl(ControlFormatter owner, String prefix, String att, Component ret) {
+	public void formatControl(ControlFormatter owner, String prefix, String att, Component component) {
 		if( att == null )
 			return;
-		if( !(ret instanceof JComponent ) )
+		if( !(component instanceof JComponent ) )
 			return;
 
 		att = att.substring(prefix.length() ).toLowerCase();
@@ -52,18 +52,18 @@ public class NudgeFormatter implements ISubFormatter, IAttributeDescriptorProvid
 
 		// Any unparsed value, "none" included, leaves m null and removes earlier nudge properties.
 		if( m != null ){
-			((JComponent)ret).putClientProperty("NudgeX", m.x );
-			((JComponent)ret).putClientProperty("NudgeY", m.y );
+			((JComponent)component).putClientProperty("NudgeX", m.x );
+			((JComponent)component).putClientProperty("NudgeY", m.y );
 		} else {
-			((JComponent)ret).putClientProperty("NudgeX", null );
-			((JComponent)ret).putClientProperty("NudgeY", null );
+			((JComponent)component).putClientProperty("NudgeX", null );
+			((JComponent)component).putClientProperty("NudgeY", null );
 		}
 		if( mSel != null ){
-			((JComponent)ret).putClientProperty("NudgeXSel", mSel.x );
-			((JComponent)ret).putClientProperty("NudgeYSel", mSel.y );
+			((JComponent)component).putClientProperty("NudgeXSel", mSel.x );
+			((JComponent)component).putClientProperty("NudgeYSel", mSel.y );
 		} else {
-			((JComponent)ret).putClientProperty("NudgeXSel", null );
-			((JComponent)ret).putClientProperty("NudgeYSel", null );
+			((JComponent)component).putClientProperty("NudgeXSel", null );
+			((JComponent)component).putClientProperty("NudgeYSel", null );
 		}
 	}
 

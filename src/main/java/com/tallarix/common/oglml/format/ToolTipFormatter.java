@@ -16,8 +16,8 @@ public class ToolTipFormatter implements ISubFormatter, IAttributeDescriptorProv
 	}
 
 	@Override
-	public void formatControl(ControlFormatter owner, String prefix, String text, Component ret) {
-		if( text == null || ret == null )
+	public void formatControl(ControlFormatter owner, String prefix, String text, Component component) {
+		if( text == null || component == null )
 			return;
 
 		// The prefix is removed but the case is kept, unlike the other formatters, because this is
@@ -30,11 +30,11 @@ public class ToolTipFormatter implements ISubFormatter, IAttributeDescriptorProv
 		// already has "<html>" is left as is.
 		if( text != null && text.indexOf('\n') >= 0 && text.indexOf("<html>") < 0 )
 			text = new StringBuilder("<html>").append(text.replace("\n", "<br/>\n")).append("</html>").toString();
-		if( ret instanceof JComponent ){
-			if( ret instanceof JPanel )
-				this.setToolTipForPanel((JComponent)ret, text );
+		if( component instanceof JComponent ){
+			if( component instanceof JPanel )
+				this.setToolTipForPanel((JComponent)component, text );
 			else
-				((JComponent)ret).setToolTipText(text);
+				((JComponent)component).setToolTipText(text);
 		}
 	}
 
