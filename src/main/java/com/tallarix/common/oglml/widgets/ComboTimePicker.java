@@ -49,21 +49,21 @@ public class ComboTimePicker {
 		this("", "HH:mm:ss");
 	}
 	
-	public ComboTimePicker(String s, String _form){
-		this(new JTextField(), s, _form);
+	public ComboTimePicker(String justification, String pattern){
+		this(new JTextField(), justification, pattern);
 	}
 	
-	public ComboTimePicker(JTextField textField, String s, String _form){
-		this(textField, s, _form, "0");
+	public ComboTimePicker(JTextField textField, String justification, String pattern){
+		this(textField, justification, pattern, "0");
 	}
 	
-	public ComboTimePicker(JTextField textField, String s, String _form, String maxVal){
+	public ComboTimePicker(JTextField textField, String justification, String pattern, String maxVal){
 		this.textField = textField;
 		
 		//check if the date string contains any time justification
 		String baseTimePattern = "00:00:00";
 		// Any other justification string keeps the left pattern "00:00:00".
-		switch(s){
+		switch(justification){
 		case "left":
 			baseTimePattern = "00:00:00";
 			break;
@@ -79,7 +79,7 @@ public class ComboTimePicker {
 		}
 
 		// Initializes readout to match the current format.
-		format = new TimerValueFormat(_form);
+		format = new TimerValueFormat(pattern);
 		
 		// Initialize the listeners
 		listeners = new ArrayList<ActionListener>();

@@ -60,7 +60,7 @@ public class ItemRender<C> extends JPanel {
 	private C object;
 	private Set<Component> additionalListeners;
 
-	private ItemSelectionListener<C> tosl;
+	private ItemSelectionListener<C> selectionListener;
 
 	public void installListener(Component c) {
 		if (additionalListeners == null) {
@@ -89,7 +89,7 @@ public class ItemRender<C> extends JPanel {
 	private DragAwareActionMouseListener al = new DragAwareActionMouseListener() {
 		@Override
 		public void execAction(MouseEvent e) {
-			if (tosl == null) {
+			if (selectionListener == null) {
 				return;
 			}
 
@@ -98,9 +98,9 @@ public class ItemRender<C> extends JPanel {
 			if (e.getSource() == icon || e.getSource() == text
 					|| (additionalListeners != null
 						&& additionalListeners.contains(e.getSource()))) {
-				tosl.primaryClick(getObject());
+				selectionListener.primaryClick(getObject());
 			} else if (e.getSource() == rightClick) {
-				tosl.contextClick(getObject());
+				selectionListener.contextClick(getObject());
 			}
 		}
 	};
@@ -123,13 +123,13 @@ public class ItemRender<C> extends JPanel {
 
 	/**
 	 * Constructor that sets the listener
-	 * @param tosl ItemSelectionListener<C>
+	 * @param selectionListener ItemSelectionListener<C>
 	 */
-	public ItemRender(ItemSelectionListener<C> tosl) {
+	public ItemRender(ItemSelectionListener<C> selectionListener) {
 		this();
 
 		// Record the callback
-		this.tosl = tosl;
+		this.selectionListener = selectionListener;
 	}
 
 	/**
@@ -145,8 +145,8 @@ public class ItemRender<C> extends JPanel {
 	 */
 	public C getObject()										{ return object; }
 
-	public void setListener(ItemSelectionListener<C> tosl) {
-		this.tosl = tosl;
+	public void setListener(ItemSelectionListener<C> selectionListener) {
+		this.selectionListener = selectionListener;
 	}
 
 	/**

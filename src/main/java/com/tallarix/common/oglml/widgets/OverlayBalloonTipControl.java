@@ -25,10 +25,10 @@ public class OverlayBalloonTipControl extends BalloonTipControl {
 	/**
 	 * Constructor
 	 *
-	 * @param _l JComponent used as the trigger; the overlay is sized to fit over the top of it.
+	 * @param triggerComponent JComponent used as the trigger; the overlay is sized to fit over the top of it.
 	 */
-	public OverlayBalloonTipControl(JComponent _l) {
-		trigger = _l;
+	public OverlayBalloonTipControl(JComponent triggerComponent) {
+		trigger = triggerComponent;
 		overlay = new JTextField();
 		balloon = overlay;
 
