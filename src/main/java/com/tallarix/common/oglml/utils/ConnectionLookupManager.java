@@ -118,12 +118,12 @@ public class ConnectionLookupManager {
 	public Collection<Map<String, String>> getLookupHostsForVisualLogic(
 			Element documentElement, IStyledElementContext ctx) {
 		
-		ArrayList<Map<String, String>> returnMap = new ArrayList<Map<String, String>>();
+		ArrayList<Map<String, String>> hostList = new ArrayList<Map<String, String>>();
 		
 		Object obj = null;
 		
 		if (ctx == null) {
-			return returnMap;
+			return hostList;
 		}
 		
 		if (ctx != null) {
@@ -151,17 +151,17 @@ public class ConnectionLookupManager {
 							retMap = new HashMap<String, String>();
 							retMap.put("name", deviceName);
 							allMaps.put(deviceName, retMap);
-							returnMap.add(retMap);
+							hostList.add(retMap);
 						}
 						retMap.put(keyName, deviceInfo);
 					}
 				}
-				return returnMap;
+				return hostList;
 			}
 		}
 		
 		
-		return returnMap;
+		return hostList;
 	}
 
 	
