@@ -169,7 +169,7 @@ protected String getURLAsString(String url) throws IOException {
 		is.close();
 		is = null;
 		// The content is always decoded as UTF-8, whatever encoding the server declares.
-		return new String(bos.toString("UTF-8"));
+		return bos.toString("UTF-8");
 		}
 	finally {
 		// Close errors during cleanup are swallowed so they do not replace the original exception.

@@ -300,8 +300,7 @@ public abstract class AbstractStyledElementContext <E> implements IParentStyledE
         for(Object element : cleanUpArray) {
             if(element != null) {
                 try {
-                    IMustBeClosed ele2 = (IMustBeClosed) element;
-                    ele2.close();
+                    ((IMustBeClosed) element).close();
                 } catch(RuntimeException ex) {
                     ex.printStackTrace();
                 }

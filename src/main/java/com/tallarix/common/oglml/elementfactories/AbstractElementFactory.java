@@ -683,21 +683,20 @@ public abstract class AbstractElementFactory implements IStyledElementFactory {
 					final JPopupMenu jpm = (JPopupMenu) createPopupMenu(
 							e, context, contextComp, true);
 					if (jpm != null) {
-						final JPopupMenu popup = jpm;
 						contextComp.addMouseListener(new MouseAdapter() {
 							@Override
 							public void mousePressed(MouseEvent e) {
 								// The popup is checked on both press and release because the popup
 								// trigger comes on different events on different platforms.
 								if (e.isPopupTrigger())
-									popup.show(e.getComponent(), e.getX(), e
+									jpm.show(e.getComponent(), e.getX(), e
 											.getY());
 							}
 
 							@Override
 							public void mouseReleased(MouseEvent e) {
 								if (e.isPopupTrigger())
-									popup.show(e.getComponent(), e.getX(), e
+									jpm.show(e.getComponent(), e.getX(), e
 											.getY());
 							}
 						});

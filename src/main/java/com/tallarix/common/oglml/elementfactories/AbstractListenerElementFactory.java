@@ -366,9 +366,8 @@ public abstract class AbstractListenerElementFactory<C> implements IStyledElemen
             }
         }
         if (rtn != null) {
-            final IGenericServer fRtn = rtn;
             if ((id != null)&&(!id.isEmpty()))
-                context.putElementById(id, fRtn);
+                context.putElementById(id, rtn);
             context.addElementToCleanUp(rtn);
         }
         

@@ -263,9 +263,8 @@ public class ListenerElementFactory extends AbstractElementFactory {
                 }
             }
             if (server != null) {
-                final IGenericServer fServer = server;
                 if (id != null && !id.isEmpty()) {
-                    context.putElementById(id, fServer);
+                    context.putElementById(id, server);
                 }
                 context.addElementToCleanUp(server);
             }

@@ -112,8 +112,7 @@ public class OGScriptTaskQueue<E>
         }
         if (createdRunnable == null)
             return false;
-        final ScriptRunnable<E> actionRunnable = createdRunnable;
-        addTask(actionRunnable);
+        addTask(createdRunnable);
         return true;
     }
 

@@ -695,7 +695,7 @@ public class TimerValueFormat extends JFormattedTextField.AbstractFormatter
 		{
 			// A value too large for long throws NumberFormatException. Multiplying by the tick
 			// size can overflow without any error.
-			long parsedValue = Long.parseLong(sourceChars.toString());
+			long parsedValue = Long.parseLong(sourceChars);
 			switch( subPattern.charAt(0) )
 			{
 				case 'y':

@@ -95,8 +95,7 @@ public class RunOGScriptTask<E> extends OGScriptAction<E> {
 			
 		} catch(Exception ex) {
 			Object scriptBody = scriptObj.getScript(oglmlContext);
-			String el = "OGScript exception in "+scriptBody;
-			log.debug(el, ex);
+			log.debug("OGScript exception in "+scriptBody, ex);
 			IOGScriptUtils utils = (IOGScriptUtils)oglmlContext.getAttribute("OGScriptUtils");
 			if(utils!=null) {
 				StringBuffer sb = new StringBuffer();
