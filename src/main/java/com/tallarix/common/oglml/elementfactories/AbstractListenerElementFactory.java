@@ -589,19 +589,8 @@ public abstract class AbstractListenerElementFactory<C> implements IStyledElemen
                     count++;
                     if (delimBytes[p] == tmpByte)
                         p++;
-                    else {
-                        // fall back to the longest delimiter prefix ending at this byte
-                        int q = p;
-                        p = 0;
-                        while ((q > 0)&&(p == 0)) {
-                            boolean match = true;
-                            for (int i=0; (i<q)&&match; i++)
-                                match = (tmpBytes[count-q+i] == delimBytes[i]);
-                            if (match)
-                                p = q;
-                            q--;
-                        }
-                    }
+                    else
+                        p = ListenerElementFactory.CommandProcessor.matchedPrefix(tmpBytes, count, delimBytes, p);
                 }
 
                 readBytes = new byte[count-delimBytes.length];

@@ -372,7 +372,10 @@ public class ListenerElementFactory extends AbstractElementFactory {
             return false;
         }
 
-        private static int matchedPrefix(byte[] buf, int count, byte[] delim, int maxLen) {
+        /**
+         * The length of the longest delimiter prefix, at most maxLen, that ends the buffer's count bytes.
+         */
+        static int matchedPrefix(byte[] buf, int count, byte[] delim, int maxLen) {
             for (int k = maxLen; k > 0; k--) {
                 boolean match = true;
                 for (int i = 0; i < k && match; i++) {
