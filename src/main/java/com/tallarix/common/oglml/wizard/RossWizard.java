@@ -420,8 +420,7 @@ public class RossWizard extends JPanel implements IWizardEventListener {
             });
         }
         // The close button is only placed in the reduced layout, so a rebuild is forced to show it
-        // at once. In the normal layout it is removed and set to null, so it has to be added
-        // again.
+        // at once. In the normal layout it is kept aside until the wizard is short again.
         updateLayout(true);
     }
 
@@ -619,9 +618,6 @@ public class RossWizard extends JPanel implements IWizardEventListener {
 
                 if (null != closeButton) {
                     helpPanel.remove(closeButton);
-                    // Setting closeButton to null means a later switch back to the reduced layout
-                    // shows no close button unless addCloseButton is called again.
-                    closeButton = null;
                 }
 
                 buttonsPagePanel.add(buttonArea, BorderLayout.SOUTH);

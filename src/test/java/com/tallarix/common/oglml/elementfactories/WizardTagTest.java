@@ -14,9 +14,11 @@ import com.tallarix.common.oglml.wizard.RossWizard;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
@@ -81,26 +83,58 @@ public class WizardTagTest {
 			press(wizard, "Finish");
 			waitFor(() -> "on 1".equals(panel.container.getContext().getNamedScopeAttribute("panel.objects", "finished")));
 
-			onEdt(() -> {
-				((AbstractButton) panel.byId("dialog")).doClick();
-				return null;
-			});
-			AtomicReference<JDialog> dialog = new AtomicReference<>();
-			waitFor(() -> {
-				for (Window window : Window.getWindows())
-					if (window instanceof JDialog && window.isShowing() && "Open".equals(((JDialog) window).getTitle()))
-						dialog.set((JDialog) window);
-				return dialog.get() != null;
-			});
-			Container content = dialog.get().getContentPane();
+			JDialog dialog = openDialog(panel);
+			Container content = dialog.getContentPane();
+			RossWizard dialogWizard = onEdt(() -> find(content, RossWizard.class, null));
 			onEdt(() -> {
 				assertNotNull(find(content, JLabel.class, "dialog page"));
 				assertNull(find(content, JTable.class, null), "tabsvisible=\"false\"");
 				assertNull(find(content, JProgressBar.class, null), "progressbarvisible=\"false\"");
 				return null;
 			});
+
+			// a close button added while the wizard is tall shows once it is short
+			AtomicBoolean closed = new AtomicBoolean();
+			onEdt(() -> {
+				dialogWizard.addCloseButton(() -> closed.set(true));
+				dialog.setSize(400, 200);
+				return null;
+			});
+			waitFor(() -> {
+				for (Component comp : dialogWizard.helpControl.getParent().getComponents())
+					if (comp != dialogWizard.helpControl && comp instanceof JButton && comp.isShowing()) {
+						((JButton) comp).doClick();
+						return true;
+					}
+				return false;
+			});
+			assertTrue(closed.get());
+
 			press(content, "Finish");
-			waitFor(() -> !dialog.get().isDisplayable());
+			waitFor(() -> !dialog.isDisplayable());
+
+			// cancelling the dialog's wizard dismisses the dialog as finishing does
+			JDialog cancelled = openDialog(panel);
+			onEdt(() -> {
+				find(cancelled.getContentPane(), RossWizard.class, null).getController().performCancel();
+				return null;
+			});
+			waitFor(() -> !cancelled.isDisplayable());
 		}
+	}
+
+	private static JDialog openDialog(PanelFixture panel) throws Exception {
+		onEdt(() -> {
+			((AbstractButton) panel.byId("dialog")).doClick();
+			return null;
+		});
+		AtomicReference<JDialog> dialog = new AtomicReference<>();
+		waitFor(() -> {
+			for (Window window : Window.getWindows())
+				if (window instanceof JDialog && window.isShowing() && "Open".equals(((JDialog) window).getTitle()))
+					dialog.set((JDialog) window);
+			return dialog.get() != null;
+		});
+		return dialog.get();
 	}
 }

@@ -184,8 +184,8 @@ public class OGLMLWizardController implements IWizardController, IMustBeClosed,I
         	return;
         }
         
-        // Cancel marks the model done but fires no event.
         model.setDone(true);
+        fireWizardEvent(new WizardEvent(EventTypes.CANCEL,this,""));
 	}
 
 	/**
