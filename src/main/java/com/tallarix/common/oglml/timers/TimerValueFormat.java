@@ -611,12 +611,11 @@ public class TimerValueFormat extends JFormattedTextField.AbstractFormatter
 	 */
 	public long parseObject(String source) throws ParseException
 	{
-		// Input shorter than the pattern gives 0 instead of a ParseException. Null input does the
-		// same.
+		// Input shorter than the pattern, or null input, cannot be parsed.
 		if( source == null ||
 			source.length() < this.pattern.length() )
 		{
-			return 0;
+			throw new ParseException( "Text is shorter than the pattern", 0 );
 		}
 
 		boolean negative = false;

@@ -26,6 +26,9 @@ public class TimerValueFormatTest {
 		TimerValueFormat format = new TimerValueFormat("HH:mm:ss");
 		ParseException e = assertThrows(ParseException.class, () -> format.parseObject("01-02-03"));
 		assertEquals(2, e.getErrorOffset());
+		// text shorter than the pattern, or none, is no value rather than zero
+		assertThrows(ParseException.class, () -> format.parseObject("01:02"));
+		assertThrows(ParseException.class, () -> format.parseObject(null));
 		assertThrows(IllegalArgumentException.class, () -> new TimerValueFormat("HH:ss.SSS", true));
 		assertThrows(IllegalArgumentException.class, () -> new TimerValueFormat("ss.SSS.ff"));
 	}
